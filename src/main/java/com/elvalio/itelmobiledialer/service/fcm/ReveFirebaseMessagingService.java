@@ -1,0 +1,162 @@
+package com.elvalio.itelmobiledialer.service.fcm;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.elvalio.itelmobiledialer.data.MessageStore;
+import com.elvalio.itelmobiledialer.data.PushMessage;
+import com.elvalio.itelmobiledialer.dialer.NotificationActivity;
+import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
+import com.elvalio.itelmobiledialer.util.IdGenerator;
+import com.elvalio.mobiledialer.mycard_21113.R;
+
+/**
+ * Handles data-only push messages: each one is stored, shown as a dialog and posted as a system
+ * notification.
+ */
+public class ReveFirebaseMessagingService extends FirebaseMessagingService {
+
+    long lastReceivedTime = 0;
+    @Override
+    public final void onMessageReceived(RemoteMessage remoteMessage) {
+        try {
+            String notificationTitle = "";
+            String notificationBody = "";
+            String notificationLink = "";
+            // Only the data payload is read. A message with an empty data map is ignored entirely,
+            // with no store, dialog or notification.
+            if (remoteMessage.b().size() > 0) {
+
+                if(remoteMessage.b().containsKey("link")){
+                    notificationLink = remoteMessage.b().get("link");
+                }
+
+                if(remoteMessage.b().containsKey("title")) {
+                    notificationTitle = remoteMessage.b().get("title");
+                }
+                if(remoteMessage.b().containsKey("body")) {
+                    notificationBody = remoteMessage.b().get("body");
+                }
+
+                Log.i("FCM_PUSH", "From: " + remoteMessage.a() + " message: "
+                        + notificationBody + " title: " + notificationTitle + " link: " + notificationLink);
+
+                Log.i("FCM_PUSH", "Going to create message entry!!");
+                PushMessage msg = new PushMessage();
+                msg.message = notificationBody;
+                msg.title = notificationTitle;
+                msg.receivedDate = System.currentTimeMillis();
+                msg.seenStatus = 0;
+                // notificationLink starts as "" and Map.get only runs after containsKey, so this
+                // is true unless the payload maps "link" to null. A message without a link is
+                // still stored as type 1.
+                if (notificationLink != null) {
+                    msg.type = 1;
+                } else {
+                    msg.type = 0;
+
+                }
+
+                // The message is stored before any UI is started, so it stays in the store even if
+                // the dialog or notification step throws below.
+                MessageStore.getInstance(this).addMessage(msg);
+
+                Log.i("FCM_PUSH", "message entry created");
+                Log.i("FCM_PUSH", "Going to create alert dialog");
+                Intent intent = new Intent(this, DialogActivity.class);
+                // A service has no activity task, so NEW_TASK is required for startActivity from
+                // here.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                intent.putExtra("KEY_DIALOG_TYPE", DialogActivity.DialogType.MESSAGE_FROM_FCM);
+                intent.putExtra("KEY_DIALOG_MESSAGE", notificationBody);
+
+                intent.putExtra("KEY_DIALOG_TITLE", notificationTitle);
+                // The link extra is only added when it is non-empty, so the dialog can tell "no
+                // link" apart by the extra being absent.
+                if (!TextUtils.isEmpty(notificationLink)) {
+                    intent.putExtra("KEY_DIALOG_LINK", notificationLink);
+                }
+                this.startActivity(intent);
+                Log.i("FCM_PUSH", "alert dialog created");
+
+
+                Log.i("FCM_PUSH", "Going to create notification");
+                NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+                // A fresh id per message means each push gets its own notification instead of
+                // replacing the previous one.
+                int notify_id = IdGenerator.nextId();
+
+                // Request code 1202 is fixed, so every notification shares one PendingIntent, and
+                // FLAG_UPDATE_CURRENT overwrites its extras each time.
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 1202, new Intent(this, NotificationActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                NotificationCompat.Builder nbuilder = new NotificationCompat.Builder(this, "default")
+                        .a(pendingIntent)
+                        .a(R.drawable.logo)
+                        .a(notificationTitle)
+                        .b(notificationBody)
+                        .setLights(Color.RED, 500, 500);
+
+                if (!TextUtils.isEmpty(notificationLink)) {
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                    browserIntent.setData(Uri.parse(notificationLink));
+                    // Request code 1245 is fixed and the browser intents differ only by data URI.
+                    // FLAG_UPDATE_CURRENT then makes older notifications' "open" action point at
+                    // the newest link.
+                    nbuilder.addAction(R.drawable.ic_action_open, "open", PendingIntent.getActivity(this, 1245, browserIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                }
+                NotificationCompat.c bigStyle = new NotificationCompat.c();
+
+                bigStyle.a(notificationTitle);
+                bigStyle.b("Update");
+                bigStyle.c(notificationBody);
+
+                nbuilder.setStyle(bigStyle);
+
+                nbuilder.a(false);
+                nbuilder.d(Notification.PRIORITY_MAX);
+
+                Notification notification = nbuilder.e();
+                // Sound, vibration and the light flag are OR-ed onto the built notification so
+                // that the builder's own defaults and flags are kept.
+                notification.defaults = notification.defaults | Notification.DEFAULT_SOUND;
+                notification.defaults = notification.defaults | Notification.DEFAULT_VIBRATE;
+                notification.flags = notification.flags | Notification.FLAG_SHOW_LIGHTS;
+                manager.notify(notify_id, notification);
+                Log.i("FCM_PUSH", "notification created");
+            }
+        } catch(Exception e) {
+            Log.e("FCM_PUSH", "Exception parsing notification", e);
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public final void a(String token) {
+        super.a(token);
+        Log.e("FCM_PUSH", "New Token: " + token);
+        SharedPreferences globalPreferences = getSharedPreferences("MobileDialer",0);
+        String fcm_token = globalPreferences.getString("gcm_registration_id", "");
+        // The token is only written when it is non-null and differs from the stored one. The
+        // server call below still runs every time, even for a null token.
+        if (token != null && !fcm_token.equals(token)) {
+            globalPreferences.edit().putString("gcm_registration_id", token).apply();
+        }
+        sendRegistrationToServer(token);
+    }
+    private void sendRegistrationToServer(String token) {
+        Log.e("FCM_PUSH", "sendRegistrationToServer: " + token);
+    }
+}

@@ -1,0 +1,18 @@
+package com.elvalio.itelmobiledialer.signup;
+
+import android.content.DialogInterface;
+
+final class DialogCancelListener implements DialogInterface.OnCancelListener {
+    final SignupActivityWithSMS activity;
+
+    DialogCancelListener(SignupActivityWithSMS signupActivityWithSMS) {
+        activity = signupActivityWithSMS;
+    }
+
+    @SuppressWarnings("NullableProblems")
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        dialog.dismiss();
+        SignupActivityWithSMS.access$2000(activity);
+    }
+}

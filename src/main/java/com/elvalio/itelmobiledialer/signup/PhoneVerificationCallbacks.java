@@ -1,0 +1,48 @@
+package com.elvalio.itelmobiledialer.signup;
+
+import android.util.Log;
+import android.widget.Toast;
+
+import com.google.firebase.FirebaseException;
+import com.google.firebase.FirebaseTooManyRequestsException;
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.elvalio.mobiledialer.mycard_21113.R;
+
+final class PhoneVerificationCallbacks extends PhoneAuthProvider.OnVerificationStateChangedCallbacks {
+    final SignupActivity activity;
+
+    PhoneVerificationCallbacks(SignupActivity signupActivity) {
+        activity = signupActivity;
+    }
+
+    @Override
+    public final void onVerificationCompleted(PhoneAuthCredential credential) {
+        SignupActivity.access$1100(activity);
+        SignupActivity.access$2000(activity);
+        activity.signInWithCredential(credential);
+    }
+
+    @Override
+    public final void onVerificationFailed(FirebaseException e) {
+        Log.d("SignupActivity", "onVerificationFailed", e);
+        SignupActivity.access$1100(activity);
+        if (e instanceof FirebaseAuthInvalidCredentialsException) {
+            Toast.makeText(activity.getApplicationContext(), R.string.invalidNumber, Toast.LENGTH_LONG).show();
+            SignupActivity.access$2000(activity);
+        } else if (e instanceof FirebaseTooManyRequestsException) {
+            Toast.makeText(activity, R.string.signup_attempt_failed_plz_try_later, Toast.LENGTH_SHORT).show();
+        }
+        SignupActivity.access$2000(activity);
+    }
+
+    @Override
+    public final void onCodeSent(String string, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
+        Log.d("SignupActivity", "onCodeSent:" + string);
+        activity.verificationId = string;
+        activity.forceResendingToken = forceResendingToken;
+        SignupActivity.access$2100(activity);
+        SignupActivity.access$2000(activity);
+    }
+}

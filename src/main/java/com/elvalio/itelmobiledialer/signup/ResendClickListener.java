@@ -1,0 +1,18 @@
+package com.elvalio.itelmobiledialer.signup;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+
+final class ResendClickListener implements DialogInterface.OnClickListener {
+    final SignupActivity activity;
+
+    ResendClickListener(SignupActivity signupActivity) {
+        activity = signupActivity;
+    }
+
+    @SuppressWarnings("NullableProblems")
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        new Handler().post(new ResendRunnable(this));
+    }
+}

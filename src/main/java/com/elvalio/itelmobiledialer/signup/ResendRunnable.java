@@ -1,0 +1,14 @@
+package com.elvalio.itelmobiledialer.signup;
+
+final class ResendRunnable implements Runnable {
+    final ResendClickListener outer;
+
+    ResendRunnable(ResendClickListener resendClickListener) {
+        outer = resendClickListener;
+    }
+
+    @Override
+    public final void run() {
+        SignupActivity.access$2400(outer.activity);
+    }
+}

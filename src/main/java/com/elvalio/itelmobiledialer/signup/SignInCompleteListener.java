@@ -1,0 +1,48 @@
+package com.elvalio.itelmobiledialer.signup;
+
+import android.util.Log;
+import android.widget.Toast;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
+import com.google.firebase.auth.FirebaseUser;
+import com.elvalio.mobiledialer.mycard_21113.R;
+
+final class SignInCompleteListener implements OnCompleteListener<AuthResult> {
+    final SignupActivity activity;
+
+    SignInCompleteListener(SignupActivity signupActivity) {
+        activity = signupActivity;
+    }
+
+    @Override
+    public final void onComplete(Task<AuthResult> authResultTask) {
+        System.out.println("Task " + authResultTask.isSuccessful());
+        if (authResultTask.isSuccessful()) {
+            Log.d("SignupActivity", "signInWithCredential:success");
+            SignupActivity.access$2000(activity);
+            FirebaseUser mUser = authResultTask.getResult().getUser();
+            System.out.println("User " + mUser);
+            Log.d("SignupActivity", "onComplete: " + mUser.g());
+            Log.d("SignupActivity", "onComplete: " + mUser.h());
+            Log.d("SignupActivity", "onComplete: " + mUser.i()); // phone number
+            Log.d("SignupActivity", "onComplete: uid " + mUser.a());
+
+            activity.showProgressDialog();
+            SignupActivity.access$2200(activity);
+        } else {
+            Log.w("SignupActivity", "signInWithCredential:failure", authResultTask.getException());
+            SignupActivity.access$2000(activity);
+
+            if (authResultTask.getException() instanceof FirebaseAuthInvalidCredentialsException) {
+                if (authResultTask.getException().toString().contains("sms code has expired")) {
+                    Toast.makeText(activity.getApplicationContext(), R.string.sms_code_expired, Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(activity.getApplicationContext(), R.string.invalid_password_alert, Toast.LENGTH_LONG).show();
+                }
+            }
+        }
+    }
+}

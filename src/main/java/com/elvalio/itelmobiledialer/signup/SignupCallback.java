@@ -1,0 +1,5 @@
+package com.elvalio.itelmobiledialer.signup;
+
+interface SignupCallback {
+    void onSignupResult(String password, String mobileNumber, String uid);
+}

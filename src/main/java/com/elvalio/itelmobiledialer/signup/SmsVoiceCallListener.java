@@ -1,0 +1,18 @@
+package com.elvalio.itelmobiledialer.signup;
+
+import android.content.DialogInterface;
+
+final class SmsVoiceCallListener implements DialogInterface.OnClickListener {
+    final SignupActivityWithSMS activity;
+
+    SmsVoiceCallListener(SignupActivityWithSMS signupActivityWithSMS) {
+        activity = signupActivityWithSMS;
+    }
+
+    @SuppressWarnings("NullableProblems")
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        SignupActivityWithSMS.access$1900(activity, "requesttype", "voicecall");
+
+    }
+}
