@@ -53,7 +53,7 @@ public final class ReceiverThread extends Thread {
     Log.i("ReceiverThread", "Receiver started : " + getName());
     while (true) {
       if (this.running) {
-        if (this.provider.tlsEnabled) {
+        if (this.provider.playRBTFlag) {
           Log.i("ReceiverThread", "Play RBT");
           this.player.playRbtFrame();
           continue;
@@ -70,7 +70,7 @@ public final class ReceiverThread extends Thread {
               Log.e("ReceiverThread", str);
             } 
             Log.i("ReceiverThread", "Receiver resumed");
-            if (this.provider.tlsEnabled)
+            if (this.provider.playRBTFlag)
               continue; 
           } 
         } 

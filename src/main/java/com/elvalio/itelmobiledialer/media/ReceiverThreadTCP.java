@@ -24,14 +24,14 @@ public final class ReceiverThreadTCP extends Thread {
     long lastResumeTime;
 
     public Socket socket = null;
-    private SocialMediaSocketManager2 listener;
+    private SocialMediaSocketManager listener;
     private SIPProvider provider;
     private MediaDataPlayer rbtPlayer;
     private static int threadCount = 0;
 
     private int receivedCount = 0;
 
-    public ReceiverThreadTCP(SIPProvider sipProvider, MediaDataPlayer rbtPlayer, MediaDataReceiver packetListener, Socket mediaSocket, SocialMediaSocketManager2 listener) {
+    public ReceiverThreadTCP(SIPProvider sipProvider, MediaDataPlayer rbtPlayer, MediaDataReceiver packetListener, Socket mediaSocket, SocialMediaSocketManager listener) {
         // The thread counter is static and not synchronized, so it only makes names distinct when
         // threads are built from a single thread.
         super("ReceiverThreadTCP " + ++threadCount);
@@ -129,9 +129,9 @@ public final class ReceiverThreadTCP extends Thread {
                     // Example: bytes 0x05 0xDC give 1500. Masking each byte stops sign extension
                     // of negative Java bytes.
                     int actualLength = ((lengths[0] << 8) & 0xFF00) | (lengths[1] & 0xFF);
-                    // An oversized payload is skipped without being read. The stream then stays
-                    // out of step, and the next header read starts inside that payload.
+                    // An oversized payload is read and dropped, so the stream stays in step.
                     if (actualLength > data.length - count) {
+                        readFully(in, new byte[actualLength], 0, actualLength);
                         continue;
                     }
 

@@ -148,7 +148,7 @@ public final class ReceiverThreadTLS extends Thread {
                     Log.d("SIPProvider", "pausing media for socket reconnecting");
                     // Player and recorder are paused while the sockets are replaced, and resumed
                     // only if media is still active.
-                    provider.mediaPlayer.pause();
+                    provider.mediaPlayer.stop();
                     provider.mediaRecorder.pause();
                     if (SIPProvider.getStunInfo2().useTLSforRTP) {
                         Log.d("SIPProvider", "socket reconnecting");
@@ -193,7 +193,7 @@ public final class ReceiverThreadTLS extends Thread {
                     if (SIPProvider.mediaActive) {
                         Log.d("SIPProvider", "resuming media after socket reconnecting");
                         provider.mediaRecorder.resume();
-                        provider.mediaPlayer.resume();
+                        provider.mediaPlayer.reconfigure();
                     }
                     if(SIPProvider.debugEnabled)Log.e(TAG, "ReceivedPacket: "
                             + receivedCount + " Exception reading data: " + e.getMessage());

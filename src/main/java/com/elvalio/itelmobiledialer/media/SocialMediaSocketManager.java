@@ -107,7 +107,7 @@ public final class SocialMediaSocketManager {
                 try {
                     // A suspended receiver is woken with the new socket. A running one just gets
                     // the reference swapped, and its next read uses it.
-                    if (receivers[currentIndex].suspended) {
+                    if (receivers[currentIndex].waiting) {
                         receivers[currentIndex].resumeReceiving(currentSocket);
                     } else {
                         receivers[currentIndex].socket = currentSocket;

@@ -88,18 +88,16 @@ public final class RegistrationThread extends Thread {
                         if (SIPProvider.getStunInfo().IM) {
                             sipProvider.sendPresence(prefs.getString("presence_status", ""), prefs.getString("presence_note", ""));
                         }
-                        // sleepCount is only reset after reaching exactly 10 in this branch. If
-                        // the credential check skips cycle 10, the count runs past 10 and the
-                        // periodic refresh stops.
-                        if (sleepCount == 10) {
-                            sleepCount = 0;
-                        }
                     } else if (SIPProvider.registrationFlag && SIPProvider.getStunInfo().enableSocialBypass == 1) {
                         sipProvider.checkSocialBypass();
                         if (SIPProvider.debugEnabled) {
                             Log.d("SIPRegistration", "SIPProvider.registrationFlag && SIPProvider.getStunInfo().enableSocialBypass==1");
                         }
                     }
+                }
+                // Every tenth cycle ends the count, whether or not it could send.
+                if (sleepCount == 10) {
+                    sleepCount = 0;
                 }
 
                 lastSendTime = System.currentTimeMillis();

@@ -155,11 +155,10 @@ public final class SubscriptionThread extends Thread {
     }
 
     /**
-     * The method is synchronized and loops for the thread's whole life, so it holds this thread
-     * object's monitor. Because stopThread is also synchronized, stopThread can block until this
-     * loop exits.
+     * Loops for the thread's whole life. It holds no monitor, so the synchronized stopThread can
+     * end it.
      */
-    private synchronized void sendPendingSubscriptions() {
+    private void sendPendingSubscriptions() {
         while(running) {
             try {
                 if (!SIPProvider.registrationFlag) {

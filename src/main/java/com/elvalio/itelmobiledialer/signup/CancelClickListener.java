@@ -12,6 +12,6 @@ final class CancelClickListener implements DialogInterface.OnClickListener {
     @SuppressWarnings("NullableProblems")
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        SignupActivity.access$2500(activity);
+        SignupActivity.exitApplication(activity);
     }
 }

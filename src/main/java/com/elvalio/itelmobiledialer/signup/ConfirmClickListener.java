@@ -12,6 +12,6 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
     @SuppressWarnings("NullableProblems")
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        SignUpMainActivity.access$700(activity);
+        SignUpMainActivity.exitApplication(activity);
     }
 }

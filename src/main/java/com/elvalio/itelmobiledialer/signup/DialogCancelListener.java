@@ -13,6 +13,6 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialog) {
         dialog.dismiss();
-        SignupActivityWithSMS.access$2000(activity);
+        activity.resetSignupButtons();
     }
 }

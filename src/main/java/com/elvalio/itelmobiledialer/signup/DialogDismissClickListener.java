@@ -16,6 +16,6 @@ final class DialogDismissClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         dialog.dismiss();
-        SignupActivityWithSMS.access$2000(activity);
+        activity.resetSignupButtons();
     }
 }

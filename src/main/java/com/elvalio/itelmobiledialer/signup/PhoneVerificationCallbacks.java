@@ -19,22 +19,22 @@ final class PhoneVerificationCallbacks extends PhoneAuthProvider.OnVerificationS
 
     @Override
     public final void onVerificationCompleted(PhoneAuthCredential credential) {
-        SignupActivity.access$1100(activity);
-        SignupActivity.access$2000(activity);
+        SignupActivity.resetSending(activity);
+        SignupActivity.dismissProgressDialog(activity);
         activity.signInWithCredential(credential);
     }
 
     @Override
     public final void onVerificationFailed(FirebaseException e) {
         Log.d("SignupActivity", "onVerificationFailed", e);
-        SignupActivity.access$1100(activity);
+        SignupActivity.resetSending(activity);
         if (e instanceof FirebaseAuthInvalidCredentialsException) {
             Toast.makeText(activity.getApplicationContext(), R.string.invalidNumber, Toast.LENGTH_LONG).show();
-            SignupActivity.access$2000(activity);
+            SignupActivity.dismissProgressDialog(activity);
         } else if (e instanceof FirebaseTooManyRequestsException) {
             Toast.makeText(activity, R.string.signup_attempt_failed_plz_try_later, Toast.LENGTH_SHORT).show();
         }
-        SignupActivity.access$2000(activity);
+        SignupActivity.dismissProgressDialog(activity);
     }
 
     @Override
@@ -42,7 +42,7 @@ final class PhoneVerificationCallbacks extends PhoneAuthProvider.OnVerificationS
         Log.d("SignupActivity", "onCodeSent:" + string);
         activity.verificationId = string;
         activity.forceResendingToken = forceResendingToken;
-        SignupActivity.access$2100(activity);
-        SignupActivity.access$2000(activity);
+        SignupActivity.showVerificationLayout(activity);
+        SignupActivity.dismissProgressDialog(activity);
     }
 }

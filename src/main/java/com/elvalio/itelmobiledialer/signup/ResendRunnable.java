@@ -9,6 +9,6 @@ final class ResendRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SignupActivity.access$2400(outer.activity);
+        SignupActivity.sendSignupSms(outer.activity);
     }
 }

@@ -13,6 +13,6 @@ final class RetryListener implements DialogInterface.OnClickListener {
     @SuppressWarnings("NullableProblems")
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        new Handler().post(activity.new RetryRunnable((byte) 0));
+        new Handler().post(activity.new SendPhoneRunnable());
     }
 }

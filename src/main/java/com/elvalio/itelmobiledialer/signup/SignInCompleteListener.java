@@ -22,7 +22,7 @@ final class SignInCompleteListener implements OnCompleteListener<AuthResult> {
         System.out.println("Task " + authResultTask.isSuccessful());
         if (authResultTask.isSuccessful()) {
             Log.d("SignupActivity", "signInWithCredential:success");
-            SignupActivity.access$2000(activity);
+            SignupActivity.dismissProgressDialog(activity);
             FirebaseUser mUser = authResultTask.getResult().getUser();
             System.out.println("User " + mUser);
             Log.d("SignupActivity", "onComplete: " + mUser.g());
@@ -31,10 +31,10 @@ final class SignInCompleteListener implements OnCompleteListener<AuthResult> {
             Log.d("SignupActivity", "onComplete: uid " + mUser.a());
 
             activity.showProgressDialog();
-            SignupActivity.access$2200(activity);
+            SignupActivity.refreshCurrentUser(activity);
         } else {
             Log.w("SignupActivity", "signInWithCredential:failure", authResultTask.getException());
-            SignupActivity.access$2000(activity);
+            SignupActivity.dismissProgressDialog(activity);
 
             if (authResultTask.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                 if (authResultTask.getException().toString().contains("sms code has expired")) {

@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.mobiledialer.mycard_21113.R;
 
 public class SignUpMainActivity extends Activity
@@ -25,6 +26,7 @@ public class SignUpMainActivity extends Activity
         signUpButton  =(Button)findViewById(R.id.sign_up_start);
         loginButton.setOnClickListener(new LoginClickListener(this));
         signUpButton.setOnClickListener(new SignupClickListener(this));
+        startService(new Intent(this, DialerService.class));
     }
 
     @Override

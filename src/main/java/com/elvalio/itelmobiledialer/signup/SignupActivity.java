@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.graphics.Typeface;
@@ -131,43 +132,45 @@ public class SignupActivity extends Activity implements SignupCallback {
         }
         resetLayout();
         this.countryCodePicker = (CountryCodePicker) findViewById(R.id.ccp);
-        this.countryCodePicker.b(SignupFlags.isEnabled());
-        this.countryCodePicker.a(SignupFlags.isEnabled());
-        this.countryCodePicker.b();
-        this.countryCodePicker.a();
+        this.countryCodePicker.showFlag(SignupFlags.isEnabled());
+        this.countryCodePicker.showNameCode(SignupFlags.isEnabled());
+        this.countryCodePicker.resetToDefaultCountry();
+        this.countryCodePicker.deregisterCarrierNumberEditText();
         Typeface typeface = ResourcesCompat.getFont(this, R.font.harmonia);
-        this.countryCodePicker.e().setTypeface(typeface);
+        this.countryCodePicker.getTextView_selectedCountry().setTypeface(typeface);
         if (this.country == null) {
-            this.countryCodePicker.a(SignupDefaults.getDefaultCountry());
+            this.countryCodePicker.setCountryForNameCode(SignupDefaults.getDefaultCountry());
             this.country = CountryMap.countries.get(SignupDefaults.getDefaultCountry());
         }
-        this.countryCodePicker.a(this.country.isoCode);
-        this.countryCodePicker.a(() -> SignupActivity.this.updateCountryCodeText());
-        this.simCountry = ((TelephonyManager) getSystemService(Context.PHONE_SERVICE)).getSimCountryIso();
+        this.countryCodePicker.setCountryForNameCode(this.country.isoCode);
+        this.countryCodePicker.setOnCountryChangeListener(() -> SignupActivity.this.updateCountryCodeText());
+        this.simCountry = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
         this.country = CountryMap.countries.get(this.simCountry);
-        this.countryCodePicker.a(this.simCountry);
-        Log.i("Check", this.countryCodePicker.m());
+        this.countryCodePicker.setCountryForNameCode(this.simCountry);
+        Log.i("Check", this.countryCodePicker.getSelectedCountryCode());
         if (this.country == null) {
             this.country = CountryMap.countries.get(SignupDefaults.getDefaultCountry());
-            this.countryCodePicker.a(this.country.isoCode);
+            this.countryCodePicker.setCountryForNameCode(this.country.isoCode);
         }
-        this.countryCodeText.setText("+" + this.countryCodePicker.m());
+        this.countryCodeText.setText("+" + this.countryCodePicker.getSelectedCountryCode());
         this.firebaseAuth = FirebaseAuth.getInstance();
         this.callbacks = new PhoneVerificationCallbacks(this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
+        registerReceiver(this.receiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
     }
 
     final void signInWithCredential(PhoneAuthCredential phoneAuthCredential) {
         showProgressDialog();
-        FirebaseAuth.getInstance().signInWithCredential(phoneAuthCredential).a((Activity) this, new SignInCompleteListener(this));
+        FirebaseAuth.getInstance().signInWithCredential(phoneAuthCredential).addOnCompleteListener((Activity) this, new SignInCompleteListener(this));
     }
 
     private void updateCountryCodeText() {
-        this.countryCodeText.setText(this.countryCodePicker.n());
+        this.countryCodeText.setText(this.countryCodePicker.getSelectedCountryCodeWithPlus());
     }
 
     // reads the SIM line numbers and strips the country's dialing code from them
     private void loadSimPhoneNumbers() {
-        this.countryIso = ((TelephonyManager) getSystemService(Context.PHONE_SERVICE)).getSimCountryIso();
+        this.countryIso = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
         int index = CountryIndex.findIsoIndex(this.countryIso);
         if (index != -1) {
             String str = CountryIndex.dialingCodes[index];
@@ -189,6 +192,8 @@ public class SignupActivity extends Activity implements SignupCallback {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.receiver);
+        unregisterReceiver(this.receiver);
         super.onDestroy();
     }
 
@@ -345,11 +350,11 @@ public class SignupActivity extends Activity implements SignupCallback {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         System.out.println("mUser " + user);
         if (user != null) {
-            FirebaseAuth.getInstance(user.f()).a(user).a(new CurrentUserListener(activity, user));
+            FirebaseAuth.getInstance(user.f()).a(user).addOnCompleteListener(new TokenCompleteListener(activity, user));
         }
     }
 
-    static void sendDialerBroadcast(SignupActivity activity, String key, String value) {
+    static void sendDialerBroadcast(Context activity, String key, String value) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(key, value);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
@@ -358,7 +363,7 @@ public class SignupActivity extends Activity implements SignupCallback {
     static void sendSignupSms(SignupActivity activity) {
         String message = "" + SmsContent.build((Context) activity);
         try {
-            SmsManager.getDefault().sendTextMessage("", null, message, null, null);
+            SmsManager.getDefault().sendTextMessage(SIPProvider.getStunInfo2().signupNumbers.get(0), null, message, null, null);
             Toast.makeText(activity.getApplicationContext(), R.string.sms_sent, Toast.LENGTH_LONG).show();
             new Handler().post(activity.new SendPhoneRunnable());
         } catch (Exception e) {
@@ -384,7 +389,7 @@ public class SignupActivity extends Activity implements SignupCallback {
     }
 
     static void sendPhoneToFirebase(SignupActivity activity, String phone) {
-        String number = "".concat(String.valueOf(phone));
+        String number = "+".concat(String.valueOf(phone));
         System.out.println("Phone ".concat(String.valueOf(number)));
         PhoneAuthProvider.getInstance(activity.firebaseAuth).a(number, TimeUnit.SECONDS, activity, activity.callbacks);
     }
@@ -398,27 +403,21 @@ public class SignupActivity extends Activity implements SignupCallback {
     }
 
     final class SendPhoneRunnable implements Runnable {
-        private SendPhoneRunnable() {
-        }
-
         @Override
         public final void run() {
-            SignupActivity.this.preferences.edit().putString("username", SignupActivity.this.phoneNumber.replaceAll("", "")).putString("phone", SignupActivity.this.phoneNumber.replaceAll("", "")).commit();
+            SignupActivity.this.preferences.edit().putString("username", SignupActivity.this.phoneNumber.replaceAll("\\D", "")).putString("phone", SignupActivity.this.phoneNumber.replaceAll("\\D", "")).commit();
             SignupActivity signupActivity = SignupActivity.this;
             SignupActivity.sendPhoneToFirebase(signupActivity, signupActivity.preferences.getString("phone", ""));
         }
     }
 
     final class ActivateRunnable implements Runnable {
-        private ActivateRunnable() {
-        }
-
         @Override
         public final void run() {
             SignupActivity.this.activated = true;
             Log.d("Signup", "OnActivateRunnable");
             SignupActivity signupActivity = SignupActivity.this;
-            SignupActivity.verifyPhoneNumberWithCode(signupActivity, signupActivity.verificationId, SignupActivity.this.passwordField.getText().toString());
+            SignupActivity.verifyPhoneNumberWithCode(signupActivity, signupActivity.verificationId, SignupActivity.this.preferences.getString("TEMP_PIN", ""));
         }
     }
 }

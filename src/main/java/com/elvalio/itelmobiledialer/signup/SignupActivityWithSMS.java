@@ -117,13 +117,13 @@ public class SignupActivityWithSMS extends BaseActivity {
     private void loadLocalNumbers() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         simCountryIso = telephonyManager.getSimCountryIso();
-        int country_index = CountryIndex.getCountryIndex(simCountryIso);
+        int country_index = CountryIndex.findIsoIndex(simCountryIso);
         if (country_index == -1) return;
 
         String countryCode =
-            CountryIndex.countryCodes[country_index];
+            CountryIndex.dialingCodes[country_index];
         // This replaces the empty list built in onCreate and may be null, hence the check below.
-        phoneNumbers = TelephonyInfo.getInstance(this).getPhoneNumbers();
+        phoneNumbers = TelephonyInfo.getInstance(this).getLineNumbers();
 
         if (phoneNumbers != null) {
             for (int i = 0; i < phoneNumbers.size(); i++) {
@@ -147,7 +147,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 
     }
 
-    private void resetSignupButtons() {
+    void resetSignupButtons() {
 
         signupButton.setVisibility(View.VISIBLE);
         resendButton.setVisibility(View.INVISIBLE);
@@ -342,9 +342,9 @@ public class SignupActivityWithSMS extends BaseActivity {
                 return;
             }
         }
-        int countrySpinnerPos = CountryIndex.getSpinnerPosition(simCountryIso);
+        int countrySpinnerPos = CountryIndex.findIsoIndex(simCountryIso);
         Drawable flag = getResources()
-            .getDrawable(CountryIndex.flagResources[countrySpinnerPos]);
+            .getDrawable(CountryIndex.flagIds[countrySpinnerPos]);
 
         flag.setBounds(0, 0, 60, 40);
     }

@@ -34,8 +34,8 @@ final class SmsReceiver extends BroadcastReceiver {
                     Toast.makeText(activity, from + ":" + smsBody, Toast.LENGTH_LONG).show();
                     String pin = smsBody.replaceAll("\\D", "");
                     activity.preferences.edit().putString("TEMP_PIN", pin).commit();
-                    new Handler().post(activity.new PinReceivedRunnable((byte) 0));
-                    SignupActivity.access$2000(activity);
+                    new Handler().post(activity.new ActivateRunnable());
+                    SignupActivity.dismissProgressDialog(activity);
                 }
             }
         } else if ("com.elvalio.itelmobiledialer.signupintent".equals(intent.getAction())) {
@@ -43,8 +43,8 @@ final class SmsReceiver extends BroadcastReceiver {
             if (bundle != null) {
                 String requestType = bundle.getString("requesttype");
                 if (requestType.equalsIgnoreCase("success")) {
-                    SignupActivity.access$2000(activity);
-                    SignupActivity.access$2600(activity);
+                    SignupActivity.dismissProgressDialog(activity);
+                    SignupActivity.dismissVerifyProgressDialog(activity);
                     Toast.makeText(activity, R.string.signup_success,
                             Toast.LENGTH_LONG).show();
                     activity.isVerifying = true;
@@ -53,8 +53,8 @@ final class SmsReceiver extends BroadcastReceiver {
 
                 } else if (requestType.equalsIgnoreCase("sms_ack")) {
                 } else if (requestType.equalsIgnoreCase("pin_received")) {
-                    new Handler().post(activity.new PinReceivedRunnable((byte) 0));
-                    SignupActivity.access$2000(activity);
+                    new Handler().post(activity.new ActivateRunnable());
+                    SignupActivity.dismissProgressDialog(activity);
                 } else if (requestType.equalsIgnoreCase("failed")) {
                     activity.activated = false;
                     activity.isVerifying = false;

@@ -12,6 +12,6 @@ final class SmsRetryListener implements DialogInterface.OnClickListener {
     @SuppressWarnings("NullableProblems")
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.handler.post(activity.new SmsRetryRunnable((byte) 0));
+        activity.handler.post(activity.new SendSignupRunnable());
     }
 }

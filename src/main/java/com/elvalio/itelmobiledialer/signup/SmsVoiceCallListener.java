@@ -12,7 +12,7 @@ final class SmsVoiceCallListener implements DialogInterface.OnClickListener {
     @SuppressWarnings("NullableProblems")
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        SignupActivityWithSMS.access$1900(activity, "requesttype", "voicecall");
+        SignupActivity.sendDialerBroadcast(activity, "requesttype", "voicecall");
 
     }
 }

@@ -20,7 +20,7 @@ final class TokenCompleteListener implements OnCompleteListener<com.google.fireb
 
     @Override
     public final void onComplete(Task<com.google.firebase.auth.b> authResultTask) {
-        SignupActivity.access$2000(activity);
+        SignupActivity.dismissProgressDialog(activity);
         if (authResultTask.isSuccessful()) {
             String idToken = authResultTask.getResult().a();
 

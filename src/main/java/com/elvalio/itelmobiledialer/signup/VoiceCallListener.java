@@ -12,6 +12,6 @@ final class VoiceCallListener implements DialogInterface.OnClickListener {
     @SuppressWarnings("NullableProblems")
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        SignupActivity.access$2300(activity, "requesttype", "voicecall");
+        SignupActivity.sendDialerBroadcast(activity, "requesttype", "voicecall");
     }
 }

@@ -59,10 +59,8 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 msg.title = notificationTitle;
                 msg.receivedDate = System.currentTimeMillis();
                 msg.seenStatus = 0;
-                // notificationLink starts as "" and Map.get only runs after containsKey, so this
-                // is true unless the payload maps "link" to null. A message without a link is
-                // still stored as type 1.
-                if (notificationLink != null) {
+                // A message with a link is stored as type 1, one without as type 0.
+                if (!TextUtils.isEmpty(notificationLink)) {
                     msg.type = 1;
                 } else {
                     msg.type = 0;
@@ -103,32 +101,31 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 // FLAG_UPDATE_CURRENT overwrites its extras each time.
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 1202, new Intent(this, NotificationActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Builder nbuilder = new NotificationCompat.Builder(this, "default")
-                        .a(pendingIntent)
-                        .a(R.drawable.logo)
-                        .a(notificationTitle)
-                        .b(notificationBody)
+                        .setContentIntent(pendingIntent)
+                        .setSmallIcon(R.drawable.logo)
+                        .setContentTitle(notificationTitle)
+                        .setContentText(notificationBody)
                         .setLights(Color.RED, 500, 500);
 
                 if (!TextUtils.isEmpty(notificationLink)) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                     browserIntent.setData(Uri.parse(notificationLink));
-                    // Request code 1245 is fixed and the browser intents differ only by data URI.
-                    // FLAG_UPDATE_CURRENT then makes older notifications' "open" action point at
-                    // the newest link.
-                    nbuilder.addAction(R.drawable.ic_action_open, "open", PendingIntent.getActivity(this, 1245, browserIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    // The notification's own id is the request code, so each "open" action keeps
+                    // its own link.
+                    nbuilder.addAction(R.drawable.ic_action_open, "open", PendingIntent.getActivity(this, notify_id, browserIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                 }
-                NotificationCompat.c bigStyle = new NotificationCompat.c();
+                NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
 
-                bigStyle.a(notificationTitle);
-                bigStyle.b("Update");
-                bigStyle.c(notificationBody);
+                bigStyle.setBigContentTitle(notificationTitle);
+                bigStyle.setSummaryText("Update");
+                bigStyle.bigText(notificationBody);
 
                 nbuilder.setStyle(bigStyle);
 
-                nbuilder.a(false);
-                nbuilder.d(Notification.PRIORITY_MAX);
+                nbuilder.setAutoCancel(false);
+                nbuilder.setPriority(Notification.PRIORITY_MAX);
 
-                Notification notification = nbuilder.e();
+                Notification notification = nbuilder.build();
                 // Sound, vibration and the light flag are OR-ed onto the built notification so
                 // that the builder's own defaults and flags are kept.
                 notification.defaults = notification.defaults | Notification.DEFAULT_SOUND;
