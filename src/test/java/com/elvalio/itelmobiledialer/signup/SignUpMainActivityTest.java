@@ -1,0 +1,58 @@
+package com.elvalio.itelmobiledialer.signup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.mobiledialer.mycard_21113.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 1: the launcher screen starts the dialer service, opens log-in and sign-up, and exits on Back. */
+@RunWith(RobolectricTestRunner.class)
+public class SignUpMainActivityTest {
+
+    private static String openedBy(int button) throws Exception {
+        SignUpMainActivity activity = Robolectric.buildActivity(SignUpMainActivity.class).setup().get();
+        activity.findViewById(button).performClick();
+        assertTrue(activity.isFinishing());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        return next.getComponent().getClassName();
+    }
+
+    @Test
+    public void startsTheDialerServiceAndOpensLogInAndSignUp() throws Exception {
+        SignUpMainActivity activity = Robolectric.buildActivity(SignUpMainActivity.class).setup().get();
+        Intent service = shadowOf(activity).getNextStartedService();
+        assertEquals(DialerService.class.getName(), service.getComponent().getClassName());
+
+        assertEquals(SignupLoginActivity.class.getName(), openedBy(R.id.log_in));
+        assertEquals(SignupActivity.class.getName(), openedBy(R.id.sign_up_start));
+    }
+
+    @Test
+    public void backAsksToExitAndYesFinishes() {
+        SignUpMainActivity activity = Robolectric.buildActivity(SignUpMainActivity.class).setup().get();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.exit_confirmation), shadowOf(dialog).getMessage().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+}
