@@ -11,31 +11,34 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.elvalio.itelmobiledialer.TestSwitch;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.mobiledialer.mycard_21113.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1: the launcher screen starts the dialer service, opens log-in and sign-up, and exits on Back. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpMainActivityTest {
+    @Rule
+    public TestSwitch sip = new TestSwitch();
 
-    private static String openedBy(int button) throws Exception {
-        SignUpMainActivity activity = Robolectric.buildActivity(SignUpMainActivity.class).setup().get();
+    private String openedBy(int button) throws Exception {
+        SignUpMainActivity activity = sip.open(SignUpMainActivity.class, null);
         activity.findViewById(button).performClick();
         assertTrue(activity.isFinishing());
         Intent next = shadowOf(activity).getNextStartedActivity();
-        Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        sip.open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         return next.getComponent().getClassName();
     }
 
     @Test
     public void startsTheDialerServiceAndOpensLogInAndSignUp() throws Exception {
-        SignUpMainActivity activity = Robolectric.buildActivity(SignUpMainActivity.class).setup().get();
+        SignUpMainActivity activity = sip.open(SignUpMainActivity.class, null);
         Intent service = shadowOf(activity).getNextStartedService();
         assertEquals(DialerService.class.getName(), service.getComponent().getClassName());
 
@@ -45,7 +48,7 @@ public class SignUpMainActivityTest {
 
     @Test
     public void backAsksToExitAndYesFinishes() {
-        SignUpMainActivity activity = Robolectric.buildActivity(SignUpMainActivity.class).setup().get();
+        SignUpMainActivity activity = sip.open(SignUpMainActivity.class, null);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
