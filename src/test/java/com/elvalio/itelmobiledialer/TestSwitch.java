@@ -46,6 +46,9 @@ public class TestSwitch extends ExternalResource {
         settings.switchPort = server.sipPort();
         settings.billingUrl = "http://127.0.0.1:" + server.httpPort();
         settings.mediaPort = server.relayPort();
+        settings.IM = false;
+        SIPProvider.registrationFlag = false;
+        SIPProvider.imRegistered = false;
     }
 
     @Override
