@@ -47,6 +47,7 @@ public class TestSwitch extends ExternalResource {
         settings.billingUrl = "http://127.0.0.1:" + server.httpPort();
         settings.mediaPort = server.relayPort();
         settings.IM = false;
+        settings.useTCPforSignaling = false;
         SIPProvider.registrationFlag = false;
         SIPProvider.imRegistered = false;
     }

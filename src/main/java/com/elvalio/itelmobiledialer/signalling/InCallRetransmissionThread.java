@@ -85,8 +85,10 @@ public final class InCallRetransmissionThread extends Thread {
                     }
                     synchronized (this) {
                         // Blocks with no timeout until pushMessage notifies or stopThread
-                        // interrupts.
-                        this.wait();
+                        // interrupts, unless a message was pushed since the check above.
+                        if (pendingMessage.isEmpty() || sendCount > maxRetransmits) {
+                            this.wait();
+                        }
                     }
                 }
             } catch (InterruptedException e) {
