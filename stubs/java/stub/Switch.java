@@ -105,9 +105,10 @@ public final class Switch {
         return relay.getLocalPort();
     }
 
-    /** Drops every media relay connection, as a failing relay would. */
+    /** Drops every media relay connection with a reset, as a failing relay would. */
     public void dropRelayConnections() throws IOException {
         for (Socket socket : relayConnections) {
+            socket.setSoLinger(true, 0);
             socket.close();
         }
     }

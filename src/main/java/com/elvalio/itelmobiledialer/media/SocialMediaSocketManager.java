@@ -130,6 +130,10 @@ public final class SocialMediaSocketManager {
 
     public final void stop() {
         for (int i = 0; i < socketCount; i++) {
+            // The pool's sockets are closed first, so no receiver is left blocked on one.
+            if (sockets[i] != null) {
+                sockets[i].close();
+            }
             if (receivers[i] != null) {
                 receivers[i].requestClose();
                 receivers[i] = null;

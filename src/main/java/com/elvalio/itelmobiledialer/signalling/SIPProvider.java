@@ -7,8 +7,10 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.media.MediaDataPlayer;
 import com.elvalio.itelmobiledialer.media.MediaDataReceiver;
 import com.elvalio.itelmobiledialer.media.MediaDataRecorder;
+import com.elvalio.itelmobiledialer.media.ReceiverThreadTCP;
 import com.elvalio.itelmobiledialer.media.SocialMediaSocketManager;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.tls.PseudoTLSSocket;
@@ -62,6 +64,7 @@ public final class SIPProvider {
     public MediaDataReceiver mediaPlayer;
     public final MediaDataRecorder mediaRecorder = new MediaDataRecorder();
     public SocialMediaSocketManager socialMediaSocketManager;
+    private ReceiverThreadTCP rtpTcpReceiver;
     public int rtpMode = 0;
     public volatile boolean playRBTFlag = false;
     public volatile boolean callAccepted = false;
@@ -123,7 +126,7 @@ public final class SIPProvider {
         }
     }
 
-    /** Opens the media path of a call: the TLS media socket when configured, then receiving. */
+    /** Opens the media path of a call: the TLS or TCP media connection when configured, then receiving. */
     public void startMedia() throws IOException {
         if (mediaPlayer == null) {
             mediaPlayer = new MediaDataReceiver(this);
@@ -134,6 +137,12 @@ public final class SIPProvider {
         if (stunInfo.useTLSforRTP && !tlsRtpDisabled) {
             rtpTlsSocket = new PseudoTLSSocket();
             rtpTlsSocket.connect(mediaServerAddress);
+        } else if (stunInfo.useTCPforRTP && rtpTcpReceiver == null) {
+            Socket socket = new Socket();
+            socket.connect(mediaServerAddress, 5000);
+            rtpTcpReceiver = new ReceiverThreadTCP(this, MediaDataPlayer.getInstance(this), mediaPlayer, socket, socialMediaSocketManager);
+            rtpTcpReceiver.start();
+            rtpTcpReceiver.resumeReceiving(socket);
         }
         mediaActive = true;
         mediaPlayer.reconfigure();
@@ -156,6 +165,9 @@ public final class SIPProvider {
         }
         if (socialMediaSocketManager != null) {
             socialMediaSocketManager.stop();
+        }
+        if (rtpTcpReceiver != null) {
+            rtpTcpReceiver.close();
         }
         registrationFlag = false;
         imRegistered = false;
