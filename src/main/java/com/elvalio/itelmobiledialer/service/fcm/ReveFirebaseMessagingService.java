@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.service.fcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -93,6 +95,10 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
 
                 Log.i("FCM_PUSH", "Going to create notification");
                 NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+                // From Android 8 a notification shows only on a channel that exists.
+                if (Build.VERSION.SDK_INT >= 26) {
+                    manager.createNotificationChannel(new NotificationChannel("default", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+                }
                 // A fresh id per message means each push gets its own notification instead of
                 // replacing the previous one.
                 int notify_id = IdGenerator.nextId();

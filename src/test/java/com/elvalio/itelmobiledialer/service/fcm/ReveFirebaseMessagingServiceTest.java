@@ -72,6 +72,8 @@ public class ReveFirebaseMessagingServiceTest {
 
         List<Notification> posted = notifications();
         assertEquals(2, posted.size());
+        assertEquals("default", posted.get(0).getChannelId());
+        assertTrue(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("default") != null);
         Intent list = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(NotificationActivity.class.getName(), list.getComponent().getClassName());
         NotificationActivity messages = Robolectric.buildActivity(NotificationActivity.class, list).setup().get();
