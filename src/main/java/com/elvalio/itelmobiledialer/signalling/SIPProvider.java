@@ -73,7 +73,7 @@ public final class SIPProvider {
     public final Set<String> presenceStore = Collections.synchronizedSet(new HashSet<String>());
     public final RegistrationThread registrationThread;
     public final InCallRetransmissionThread inCallRetransmissionThread;
-    private SubscriptionThread subscriptionThread;
+    private volatile SubscriptionThread subscriptionThread;
 
     private final Context context;
     private final SharedPreferences preferences;
@@ -324,7 +324,7 @@ public final class SIPProvider {
     }
 
     /** Reads one message from a stream: the headers up to the blank line, then Content-Length bytes. */
-    static String readMessage(InputStream in) throws IOException {
+    private static String readMessage(InputStream in) throws IOException {
         StringBuilder head = new StringBuilder();
         int c;
         while (head.indexOf("\r\n\r\n") < 0) {
@@ -346,7 +346,7 @@ public final class SIPProvider {
     }
 
     /** The headers of a message by lower-case name, the body under "". */
-    static Map<String, String> parse(String message) {
+    private static Map<String, String> parse(String message) {
         Map<String, String> headers = new HashMap<>();
         int end = message.indexOf("\r\n\r\n");
         headers.put("", end < 0 ? "" : message.substring(end + 4));
@@ -459,7 +459,7 @@ public final class SIPProvider {
         return header.substring(start, header.indexOf('"', start));
     }
 
-    static String md5(String text) {
+    private static String md5(String text) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {

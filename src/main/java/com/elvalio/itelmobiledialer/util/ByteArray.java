@@ -40,12 +40,6 @@ public final class ByteArray {
         return length == 0;
     }
 
-    public synchronized byte[] getBytes() {
-        byte[] bytes = new byte[length];
-        System.arraycopy(data, 0, bytes, 0, length);
-        return bytes;
-    }
-
     @Override
     public synchronized String toString() {
         return new String(data, 0, length, StandardCharsets.UTF_8);
