@@ -62,7 +62,9 @@ public final class ReceiverThread extends Thread {
           synchronized (this) {
             try {
               Log.i("ReceiverThread", "Going to wait");
-              wait();
+              // checked again under the lock, so a resume that came first is not missed
+              if (this.waiting)
+                wait();
             } catch (Exception exception) {
               exception.printStackTrace();
               StringBuilder stringBuilder = (new StringBuilder("Receiver crashed while resuming: ")).append(exception.getMessage());

@@ -90,8 +90,11 @@ public final class ReceiverThreadTCP extends Thread {
                     try {
                         if(SIPProvider.debugEnabled) Log.i(getName(), "Going to wait");
                         // A wait without a loop can return spuriously or through interrupt; the
-                        // code below simply carries on to the read.
-                        this.wait();
+                        // code below simply carries on to the read. The flag is checked again
+                        // under the lock, so a resume that came first is not missed.
+                        if (suspended) {
+                            this.wait();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         if(SIPProvider.debugEnabled) Log.e(getName(), "Receiver crashed while resuming: " + e.getMessage());

@@ -91,7 +91,10 @@ public final class ReceiverThreadTLS extends Thread {
                 synchronized (this) {
                     try {
                         if(SIPProvider.debugEnabled)Log.i(TAG, "Going to wait");
-                        this.wait();
+                        // checked again under the lock, so a resume that came first is not missed
+                        if (suspended) {
+                            this.wait();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         if(SIPProvider.debugEnabled)Log.e(TAG, "Receiver crashed while resuming: " + e.getMessage());
