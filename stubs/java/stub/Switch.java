@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 public final class Switch {
     private static final SecureRandom random = new SecureRandom();
 
-    public final DatagramSocket udp;
+    private final DatagramSocket udp;
     private final ServerSocket tcp;
     private final HttpServer http;
     private final ServerSocket relay;
