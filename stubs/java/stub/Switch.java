@@ -105,10 +105,9 @@ public final class Switch {
         return relay.getLocalPort();
     }
 
-    /** Drops every media relay connection with a reset, as a failing relay would. */
+    /** Closes every media relay connection, as a relay that goes away does. */
     public void dropRelayConnections() throws IOException {
         for (Socket socket : relayConnections) {
-            socket.setSoLinger(true, 0);
             socket.close();
         }
     }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -266,7 +267,10 @@ public final class PseudoTLSSocket {
          try {
             InputStream in = this.socket.getInputStream();
             int readBytes = 0;
-            in.read(data, 0, 5);
+            if(in.read(data, 0, 5) < 0) {
+               throw new EOFException("Stream ended");
+            }
+
             int recordLength = 65280 & data[3] << 8 | data[4] & 255;
             if(SIPProvider.debugEnabled) {
                StringBuilder message = new StringBuilder(" Data to read: ");
@@ -280,7 +284,12 @@ public final class PseudoTLSSocket {
 
             // The payload overwrites the header at the start of the buffer
             while(readBytes < recordLength) {
-               readBytes += this.socket.getInputStream().read(data, readBytes, recordLength - readBytes);
+               int read = this.socket.getInputStream().read(data, readBytes, recordLength - readBytes);
+               if(read < 0) {
+                  throw new EOFException("Stream ended");
+               }
+
+               readBytes += read;
             }
 
             if(SIPProvider.debugEnabled) {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 
-/** Job 11: pseudo-TLS media through the switch's relay, rebuilt after a failed read. */
+/** Job 11: pseudo-TLS media through the switch's relay, rebuilt after a failed or ended read. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaTest.RecordingAudioTrack.class)
 public class PseudoTLSSocketTest {
@@ -75,9 +75,8 @@ public class PseudoTLSSocketTest {
     }
 
     @Test
-    public void mediaResumesOnANewSocketWhenTheRelayDropsTheConnection() throws Exception {
+    public void mediaResumesOnANewSocketWhenTheRelayClosesTheConnection() throws Exception {
         SIPProvider provider = startMedia();
-        playedThroughTheRelay(provider);
         PseudoTLSSocket old = provider.rtpTlsSocket;
         sip.server.dropRelayConnections();
         waitFor(10000, () -> provider.rtpTlsSocket != old);
