@@ -5,8 +5,8 @@ import java.util.PriorityQueue;
 
 /**
  * Media packets in sequence order. A dequeue waits at most the queue's delay and gives null when
- * nothing came; a full queue drops its lowest sequence. A sequence queued or played since the
- * last reset is not unique.
+ * nothing came; a full queue drops its lowest sequence. A sequence queued since the last reset
+ * is not unique until half the sequence space has been queued after it.
  */
 public final class PriorityPacketQueue {
     private final int delayMs;
@@ -25,6 +25,8 @@ public final class PriorityPacketQueue {
             queue.poll();
         }
         seen.set(packet.getSequence() & 0xFFFF);
+        int half = (packet.getSequence() + 32768) & 0xFFFF;
+        seen.clear(half, Math.min(half + 1024, 65536));
         queue.add(packet);
         notifyAll();
     }

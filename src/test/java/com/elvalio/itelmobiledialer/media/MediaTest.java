@@ -242,7 +242,7 @@ public class MediaTest {
     }
 
     @Test
-    public void theQueueGivesSequenceOrderAndTellsRepeats() throws Exception {
+    public void theQueueGivesSequenceOrderAndTellsRecentRepeats() throws Exception {
         PriorityPacketQueue queue = new PriorityPacketQueue(20, 800, 5);
         for (int sequence : new int[]{3, 1, 2}) {
             RtpPacket packet = new RtpPacket(10);
@@ -257,6 +257,16 @@ public class MediaTest {
         assertNull(queue.dequeue());
         queue.reset();
         assertTrue(queue.isUniqueSequence(1));
+
+        // a long call: every sequence comes round again after the wrap
+        for (int sequence = 0; sequence <= 65535; sequence++) {
+            RtpPacket packet = new RtpPacket(10);
+            packet.setSequence(sequence);
+            queue.enqueue(packet);
+            queue.dequeue();
+        }
+        assertTrue(queue.isUniqueSequence(1));
+        assertEquals(false, queue.isUniqueSequence(65535));
     }
 
     @Test
