@@ -85,7 +85,7 @@ public final class SIPProvider {
     private int lastExpires = 60;
     private String realm;
     private String nonce;
-    private String inviteCallId;
+    private String inCallId;
 
     public SIPProvider(Context context) throws IOException {
         this.context = context.getApplicationContext();
@@ -202,17 +202,18 @@ public final class SIPProvider {
         preferences.edit().putStringSet("subscribed_contacts", new HashSet<>(DialerService.subscribedContacts)).apply();
     }
 
-    /** Sends an in-call message; an INVITE's call is the one a later BYE ends. */
+    /** Sends an in-call message; the call it names is the one a later BYE ends. */
     public void sendSignalingMessage(ByteArray message) {
         String text = message.toString();
-        if (text.startsWith("INVITE ")) {
-            inviteCallId = parse(text).get("call-id");
+        String id = parse(text).get("call-id");
+        if (id != null) {
+            inCallId = id;
         }
         send(text);
     }
 
     public synchronized void sendBye() {
-        send("BYE sip:" + stunInfo.switchHost + " SIP/2.0\r\nCall-ID: " + inviteCallId + "\r\nCSeq: " + cseq++
+        send("BYE sip:" + stunInfo.switchHost + " SIP/2.0\r\nCall-ID: " + inCallId + "\r\nCSeq: " + cseq++
                 + " BYE\r\nContent-Length: 0\r\n\r\n");
     }
 

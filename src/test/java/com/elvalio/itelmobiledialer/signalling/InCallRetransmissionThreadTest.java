@@ -63,11 +63,13 @@ public class InCallRetransmissionThreadTest {
     }
 
     @Test
-    public void aLateAcknowledgementDoesNotClearANewerMessage() throws Exception {
+    public void aLateAcknowledgementDoesNotClearANewerMessageAndTheByeEndsTheAcceptedCall() throws Exception {
         sip.server.silent = true;
         InCallRetransmissionThread thread = push(ACCEPT, State.ACCEPT);
         thread.onMessageAcknowledged(State.INVITE);
-        waitFor(5000, () -> sip.count("SIP/2.0 200") >= 2);
+        waitFor(15000, () -> sip.count("BYE ") == 1);
+        assertEquals(6, sip.count("SIP/2.0 200"));
+        assertTrue(sip.server.received.stream().anyMatch(m -> m.startsWith("BYE ") && m.contains("Call-ID: call-2")));
     }
 
     @Test
