@@ -42,6 +42,13 @@ public class InCallRetransmissionThreadTest {
         assertEquals(sent, sip.count(start));
     }
 
+    /** Waits for the BYE that gives up on a message sent six times unanswered, and checks the call it ends. */
+    private void sentSixTimesThenBye(String start, String callId) throws InterruptedException {
+        waitFor(15000, () -> sip.count("BYE ") == 1);
+        assertEquals(6, sip.count(start));
+        assertTrue(sip.server.received.stream().anyMatch(m -> m.startsWith("BYE ") && m.contains("Call-ID: " + callId)));
+    }
+
     @Test
     public void anAcknowledgedInviteAndAcceptAreSentNoMore() throws Exception {
         InCallRetransmissionThread thread = push(INVITE, State.INVITE);
@@ -54,9 +61,7 @@ public class InCallRetransmissionThreadTest {
     public void unansweredInviteIsSentSixTimesThenBye() throws Exception {
         sip.server.silent = true;
         InCallRetransmissionThread thread = push(INVITE, State.INVITE);
-        waitFor(15000, () -> sip.count("BYE ") == 1);
-        assertEquals(6, sip.count("INVITE "));
-        assertTrue(sip.server.received.stream().anyMatch(m -> m.startsWith("BYE ") && m.contains("Call-ID: call-1")));
+        sentSixTimesThenBye("INVITE ", "call-1");
 
         push(DISCONNECT, State.DISCONNECT);
         waitUntilIdle(thread, "BYE ", 7);
@@ -67,9 +72,7 @@ public class InCallRetransmissionThreadTest {
         sip.server.silent = true;
         InCallRetransmissionThread thread = push(ACCEPT, State.ACCEPT);
         thread.onMessageAcknowledged(State.INVITE);
-        waitFor(15000, () -> sip.count("BYE ") == 1);
-        assertEquals(6, sip.count("SIP/2.0 200"));
-        assertTrue(sip.server.received.stream().anyMatch(m -> m.startsWith("BYE ") && m.contains("Call-ID: call-2")));
+        sentSixTimesThenBye("SIP/2.0 200", "call-2");
     }
 
     @Test
