@@ -50,6 +50,7 @@ public class TestSwitch extends ExternalResource {
         settings.useTCPforSignaling = false;
         SIPProvider.registrationFlag = false;
         SIPProvider.imRegistered = false;
+        SIPProvider.smsSignupEnabled = false;
     }
 
     @Override

@@ -28,7 +28,6 @@ import com.elvalio.itelmobiledialer.util.CountryIndex;
 import com.elvalio.itelmobiledialer.util.CountrySelectionActivity;
 import com.elvalio.mobiledialer.mycard_21113.R;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +45,6 @@ import java.io.ByteArrayOutputStream;
 public class SignupActivityTest {
     @Rule
     public TestSwitch sip = new TestSwitch();
-
-    @After
-    public void smsSignupOff() {
-        SIPProvider.smsSignupEnabled = false;
-    }
 
     private SignupActivity open() {
         sip.startService();

@@ -23,7 +23,6 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.IdGenerator;
 import com.elvalio.mobiledialer.mycard_21113.R;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +40,6 @@ import java.time.Duration;
 public class SignupActivityWithSMSTest {
     @Rule
     public TestSwitch sip = new TestSwitch();
-
-    @After
-    public void smsSignupOff() {
-        SIPProvider.smsSignupEnabled = false;
-    }
 
     private SignupActivityWithSMS open(int simState, boolean service, boolean terms) {
         Context app = RuntimeEnvironment.getApplication();
