@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -51,6 +52,7 @@ public class TestSwitch extends ExternalResource {
         SIPProvider.registrationFlag = false;
         SIPProvider.imRegistered = false;
         SIPProvider.smsSignupEnabled = false;
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     @Override
@@ -88,6 +90,17 @@ public class TestSwitch extends ExternalResource {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
         return controller.get();
+    }
+
+    /** Leaves a screen built with open: paused, stopped and destroyed, as the host does. */
+    public void leave(Activity activity) {
+        for (ComponentController<?, ?> controller : started) {
+            if (controller.get() == activity) {
+                started.remove(controller);
+                ((ActivityController<?>) controller).pause().stop().destroy();
+                return;
+            }
+        }
     }
 
     public static SharedPreferences preferences() {

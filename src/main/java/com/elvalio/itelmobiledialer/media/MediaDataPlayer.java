@@ -203,21 +203,17 @@ public final class MediaDataPlayer extends Thread {
     } 
     if (SIPProvider.loggingEnabled)
       Log.w("PlayerThread", "Individual frame playing time: " + (System.currentTimeMillis() - startTime)); 
-    if (this.provider.callAccepted) {
-      this.audioTrack.pause();
-    } else {
-      int playState = this.audioTrack.getPlayState();
-      if (playState != 3)
-        this.audioTrack.play(); 
-    } 
+    // The track plays on for every frame, before the call is accepted and after
+    int playState = this.audioTrack.getPlayState();
+    if (playState != 3)
+      this.audioTrack.play(); 
     this.frameIndex = 0;
   }
   
   private byte[] loadRbt() {
     byte[] data;
-    try {
-      AssetManager assetManager = this.provider.getContext().getAssets();
-      InputStream inputStream = assetManager.open("rbt.g729");
+    AssetManager assetManager = this.provider.getContext().getAssets();
+    try (InputStream inputStream = assetManager.open("rbt.g729")) {
       this.rbtLength = inputStream.available();
       data = new byte[this.rbtLength];
       inputStream.read(data);

@@ -248,7 +248,7 @@ public final class MediaDataReceiver {
       } catch (InterruptedException interruptedException) {}
       this.mediaPlayer.releasePlayback();
     } 
-    if (SIPProvider.getConfig().enableSocialBypass != 1 || this.addressLearning || SIPProvider.getConfig().useTCPforRTP) {
+    if (SIPProvider.getConfig().enableSocialBypass != 1 || this.addressLearning || SIPProvider.getConfig().useTLSforRTP) {
       if (this.receiverThread != null) {
         this.receiverThread.requestClose();
         this.receiverThread = null;

@@ -164,9 +164,9 @@ public final class ReceiverThreadTLS extends Thread {
                                 e1.printStackTrace();
                             }
                             try {
-                                // The new socket goes into provider.rtpTlsSocket, not into this
-                                // thread's tlsSocket, so this loop keeps reading the old socket
-                                // until resumeReceiving hands over the new one.
+                                // The new socket goes into provider.rtpTlsSocket. The stop above
+                                // has closed this thread; while media is active, reconfigure below
+                                // starts a new receiver on that socket.
                                 provider.rtpTlsSocket = new PseudoTLSSocket();
                                 provider.rtpTlsSocket.connect(provider.mediaServerAddress);
                                 provider.rtpTlsSocket.setReadTimeout(5000);

@@ -44,12 +44,14 @@ public final class RegistrationThread extends Thread {
             }
             // pauseRegistration only sets the flag, so the thread blocks here only on its next
             // pass. resumeRegistration is then needed to wake it; unpauseRegistration alone does
-            // not.
+            // not. The flag is checked again under the lock, so a resume that came first is not
+            // missed.
             if (paused) {
                 Log.d("SIPRegistration","pausing registration");
                 synchronized (this) {
                     try {
-                        this.wait();
+                        if (paused)
+                            this.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -67,7 +67,6 @@ public final class SIPProvider {
     private ReceiverThreadTCP rtpTcpReceiver;
     public int rtpMode = 0;
     public volatile boolean playRBTFlag = false;
-    public volatile boolean callAccepted = false;
 
     public volatile int registrationUnrepliedCount = 0;
     public final Set<String> presenceStore = Collections.synchronizedSet(new HashSet<String>());

@@ -45,9 +45,7 @@ public final class SubscriptionThread extends Thread {
     }
 
     final void addSubscription(int type, String payload) {
-        // This uses a post-increment while other call sites pre-increment, so an id here can
-        // collide with one queued elsewhere and replace that entry.
-        pendingSubscriptions.put(subscriptionCounter++, new SubscriptionEntry(type, payload));
+        pendingSubscriptions.put(++subscriptionCounter, new SubscriptionEntry(type, payload));
         if(running) {
             // The interrupt cuts short the current sleep so a new entry is sent sooner.
             this.interrupt();

@@ -143,6 +143,10 @@ public class SignupActivityWithSMS extends BaseActivity {
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unregisterReceiver(receiver);
+        // What the screen posted or started ends with it
+        handler.removeCallbacksAndMessages(null);
+        if (timer != null)
+            timer.cancel();
         super.onDestroy();
 
     }

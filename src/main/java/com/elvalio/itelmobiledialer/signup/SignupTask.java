@@ -104,7 +104,7 @@ public final class SignupTask extends AsyncTask {
 
     private String fetchResponse(String urlString) {
         URL url;
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
         InputStream in;
         String response = "";
         try {
@@ -114,6 +114,10 @@ public final class SignupTask extends AsyncTask {
             response = readStream(in);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return response;
     }

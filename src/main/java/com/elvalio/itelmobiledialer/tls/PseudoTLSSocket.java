@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,8 +55,10 @@ public final class PseudoTLSSocket {
          byte[] header = new byte[10];
          boolean changeCipherSpecReceived = false;
 
-         // Each record starts with a 5 byte header: type, version (2 bytes), length (2 bytes)
-         while(this.socket.getInputStream().read(header, 0, 5) == 5) {
+         // Each record starts with a 5 byte header: type, version (2 bytes), length (2 bytes).
+         // The loop ends only on the server's 40-byte record; a stream that ends first fails it.
+         while(true) {
+            new DataInputStream(this.socket.getInputStream()).readFully(header, 0, 5);
             if(header[0] != 22) {
                if(header[0] == 20) {
                   // Change cipher spec record
@@ -242,7 +245,7 @@ public final class PseudoTLSSocket {
       packet[4] = (byte)(length & 255);
       int position = 5;
 
-      for(int index = offset; index < length; index++) {
+      for(int index = offset; index < offset + length; index++) {
          packet[position] = data[index];
          position++;
       }
@@ -267,10 +270,8 @@ public final class PseudoTLSSocket {
          try {
             InputStream in = this.socket.getInputStream();
             int readBytes = 0;
-            if(in.read(data, 0, 5) < 0) {
-               throw new EOFException("Stream ended");
-            }
-
+            // The whole header is read; a stream that ends first is an EOFException
+            new DataInputStream(in).readFully(data, 0, 5);
             int recordLength = 65280 & data[3] << 8 | data[4] & 255;
             if(SIPProvider.debugEnabled) {
                StringBuilder message = new StringBuilder(" Data to read: ");

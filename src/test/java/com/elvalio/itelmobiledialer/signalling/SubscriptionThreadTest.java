@@ -141,4 +141,18 @@ public class SubscriptionThreadTest {
         assertTrue(sent.get(2).contains("Subscription-Type: 1"));
         assertFalse(DialerService.sipProvider.presenceStore.contains("111"));
     }
+
+    @Test(timeout = 30000)
+    public void aSubscriptionAddedLaterLeavesThePendingOnesInPlace() throws Exception {
+        sip.startService();
+        // not the provider's own thread, so the switch's answers remove nothing and all stay pending
+        SubscriptionThread thread = new SubscriptionThread(DialerService.sipProvider);
+        thread.start();
+        waitFor(10000, () -> !subscribes().isEmpty());
+        thread.addSubscription(0, "<999>");
+        waitFor(10000, () -> subscribes().stream().anyMatch(m -> body(m).equals("<999>")));
+        int seen = subscribes().size();
+        waitFor(10000, () -> subscribes().stream().skip(seen).anyMatch(m -> body(m).equals("*")));
+        thread.stopThread();
+    }
 }

@@ -108,4 +108,19 @@ public class SignupActivityWithSMSTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(5000, () -> sip.server.received.stream().anyMatch(m -> m.contains("requesttype=voicecall")));
     }
+
+    @Test
+    public void leavingTheScreenStopsWhatItHadStarted() {
+        // left within the 15 s after the SMS: the signup requests never start
+        SignupActivityWithSMS early = open(TelephonyManager.SIM_STATE_READY, true, true);
+        sip.leave(early);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertNull(early.timer);
+        // left while they go on: their timer ends and shows nothing
+        SignupActivityWithSMS later = open(TelephonyManager.SIM_STATE_READY, false, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        sip.leave(later);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(View.INVISIBLE, later.resendButton.getVisibility());
+    }
 }

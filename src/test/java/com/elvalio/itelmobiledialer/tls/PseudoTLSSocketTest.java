@@ -4,6 +4,7 @@ import static com.elvalio.itelmobiledialer.TestSwitch.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 
 import com.elvalio.itelmobiledialer.TestSwitch;
 import com.elvalio.itelmobiledialer.media.MediaDataPlayer;
@@ -18,7 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
 import java.util.Arrays;
 
 /** Job 11: pseudo-TLS media through the switch's relay, rebuilt after a failed or ended read. */
@@ -71,6 +78,61 @@ public class PseudoTLSSocketTest {
         byte[] read = new byte[1600];
         assertEquals(300, socket.readData(read));
         assertArrayEquals(sent, Arrays.copyOf(read, 300));
+        // a record sent from an offset carries the bytes from there on
+        sent[150] = 9;
+        socket.sendData(sent, 100, 200);
+        assertEquals(200, socket.readData(read));
+        assertArrayEquals(Arrays.copyOfRange(sent, 100, 300), Arrays.copyOf(read, 200));
+        socket.close();
+    }
+
+    /** A relay that writes its first bytes, the rest a moment later, and then ends its stream. */
+    private static InetSocketAddress relay(byte[] first, byte[] rest) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket listening = server; Socket peer = listening.accept()) {
+                peer.getOutputStream().write(first);
+                Thread.sleep(300);
+                peer.getOutputStream().write(rest);
+                peer.shutdownOutput();
+                peer.getInputStream().readAllBytes();
+            } catch (Exception ignored) {
+                // the client has gone
+            }
+        }).start();
+        return new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getLocalPort());
+    }
+
+    /** A record whose header declares the given length, followed by the given bytes. */
+    private static byte[] record(int type, int length, int... body) {
+        byte[] record = new byte[5 + body.length];
+        record[0] = (byte) type;
+        record[1] = record[2] = 3;
+        record[3] = (byte) (length >> 8);
+        record[4] = (byte) length;
+        for (int i = 0; i < body.length; i++) {
+            record[5 + i] = (byte) body[i];
+        }
+        return record;
+    }
+
+    @Test(timeout = 20000)
+    public void aStreamThatEndsMidHandshakeFailsTheConnectAndASplitHeaderIsReadWhole() throws Exception {
+        byte[] serverHello = record(22, 6, 2, 0, 0, 38, 3, 3);
+        assertThrows(SocketException.class, () -> new PseudoTLSSocket().connect(relay(serverHello, new byte[0])));
+
+        ByteArrayOutputStream handshake = new ByteArrayOutputStream();
+        handshake.write(serverHello);
+        handshake.write(record(22, 4, 14, 0, 0, 0));
+        handshake.write(record(20, 1, 1));
+        handshake.write(record(22, 40, new int[40]));
+        byte[] media = record(23, 3, 7, 8, 9);
+        handshake.write(media, 0, 2);
+        PseudoTLSSocket socket = new PseudoTLSSocket();
+        socket.connect(relay(handshake.toByteArray(), Arrays.copyOfRange(media, 2, media.length)));
+        byte[] read = new byte[1600];
+        assertEquals(3, socket.readData(read));
+        assertArrayEquals(new byte[]{7, 8, 9}, Arrays.copyOf(read, 3));
         socket.close();
     }
 
