@@ -434,7 +434,7 @@ public final class Switch {
         return body;
     }
 
-    private static byte[] record(int type, byte[] body) {
+    public static byte[] record(int type, byte[] body) {
         byte[] record = new byte[5 + body.length];
         record[0] = (byte) type;
         record[1] = 3;

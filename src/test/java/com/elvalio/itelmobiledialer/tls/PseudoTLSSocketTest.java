@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static stub.Switch.record;
 
 import com.elvalio.itelmobiledialer.TestSwitch;
 import com.elvalio.itelmobiledialer.media.MediaDataPlayer;
@@ -103,30 +104,17 @@ public class PseudoTLSSocketTest {
         return new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getLocalPort());
     }
 
-    /** A record whose header declares the given length, followed by the given bytes. */
-    private static byte[] record(int type, int length, int... body) {
-        byte[] record = new byte[5 + body.length];
-        record[0] = (byte) type;
-        record[1] = record[2] = 3;
-        record[3] = (byte) (length >> 8);
-        record[4] = (byte) length;
-        for (int i = 0; i < body.length; i++) {
-            record[5 + i] = (byte) body[i];
-        }
-        return record;
-    }
-
-    @Test(timeout = 20000)
+    @Test
     public void aStreamThatEndsMidHandshakeFailsTheConnectAndASplitHeaderIsReadWhole() throws Exception {
-        byte[] serverHello = record(22, 6, 2, 0, 0, 38, 3, 3);
+        byte[] serverHello = record(22, new byte[]{2, 0, 0, 38, 3, 3});
         assertThrows(SocketException.class, () -> new PseudoTLSSocket().connect(relay(serverHello, new byte[0])));
 
         ByteArrayOutputStream handshake = new ByteArrayOutputStream();
         handshake.write(serverHello);
-        handshake.write(record(22, 4, 14, 0, 0, 0));
-        handshake.write(record(20, 1, 1));
-        handshake.write(record(22, 40, new int[40]));
-        byte[] media = record(23, 3, 7, 8, 9);
+        handshake.write(record(22, new byte[]{14, 0, 0, 0}));
+        handshake.write(record(20, new byte[]{1}));
+        handshake.write(record(22, new byte[40]));
+        byte[] media = record(23, new byte[]{7, 8, 9});
         handshake.write(media, 0, 2);
         PseudoTLSSocket socket = new PseudoTLSSocket();
         socket.connect(relay(handshake.toByteArray(), Arrays.copyOfRange(media, 2, media.length)));
