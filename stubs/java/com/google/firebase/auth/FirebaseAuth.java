@@ -2,24 +2,18 @@ package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
-import com.google.firebase.FirebaseApp;
 
 import java.util.UUID;
 
 /**
  * Stand-in for Firebase Authentication (not served here): signs in with the phone credentials
- * that PhoneAuthProvider issued, and gives the signed-in user an id token. Answers through real
- * play-services Tasks.
+ * that PhoneAuthProvider issued. Answers through real play-services Tasks.
  */
 public class FirebaseAuth {
     private static final FirebaseAuth instance = new FirebaseAuth();
     private FirebaseUser currentUser;
 
     public static FirebaseAuth getInstance() {
-        return instance;
-    }
-
-    public static FirebaseAuth getInstance(FirebaseApp app) {
         return instance;
     }
 
@@ -35,29 +29,10 @@ public class FirebaseAuth {
             source.setException(new FirebaseAuthInvalidCredentialsException("ERROR_INVALID_VERIFICATION_CODE",
                     "The sms verification code is invalid."));
         } else {
-            final FirebaseUser user = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), phone, defaultApp());
+            final FirebaseUser user = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), phone);
             currentUser = user;
             source.setResult(() -> user);
         }
         return source.getTask();
-    }
-
-    /** The id token of a signed-in user. */
-    public Task<b> a(FirebaseUser user) {
-        TaskCompletionSource<b> source = new TaskCompletionSource<>();
-        if (user == currentUser) {
-            source.setResult(new b(UUID.randomUUID().toString()));
-        } else {
-            source.setException(new FirebaseAuthInvalidCredentialsException("ERROR_USER_MISMATCH", "The user is not signed in."));
-        }
-        return source.getTask();
-    }
-
-    private static FirebaseApp defaultApp() {
-        try {
-            return FirebaseApp.getInstance();
-        } catch (IllegalStateException e) {
-            return null;
-        }
     }
 }

@@ -1,39 +1,48 @@
 package com.google.firebase.auth;
 
-import com.google.firebase.FirebaseApp;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.util.HashMap;
+import java.util.UUID;
 
 /**
- * Stand-in for Firebase Authentication's user (see FirebaseAuth): a() the uid, i() the phone
- * number, g() and h() its provider and display name, f() its app.
+ * Stand-in for Firebase Authentication's user (see FirebaseAuth): its uid, phone number, provider
+ * and display name, and an id token while it is signed in.
  */
 public class FirebaseUser {
     private final String uid;
     private final String phone;
-    private final FirebaseApp app;
 
-    FirebaseUser(String uid, String phone, FirebaseApp app) {
+    FirebaseUser(String uid, String phone) {
         this.uid = uid;
         this.phone = phone;
-        this.app = app;
     }
 
-    public String a() {
+    public String getUid() {
         return uid;
     }
 
-    public String i() {
+    public String getPhoneNumber() {
         return phone;
     }
 
-    public String g() {
+    public String getProviderId() {
         return "phone";
     }
 
-    public String h() {
+    public String getDisplayName() {
         return phone;
     }
 
-    public FirebaseApp f() {
-        return app;
+    /** The id token of a signed-in user. */
+    public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
+        TaskCompletionSource<GetTokenResult> source = new TaskCompletionSource<>();
+        if (this == FirebaseAuth.getInstance().getCurrentUser()) {
+            source.setResult(new GetTokenResult(UUID.randomUUID().toString(), new HashMap<String, Object>()));
+        } else {
+            source.setException(new FirebaseAuthInvalidCredentialsException("ERROR_USER_MISMATCH", "The user is not signed in."));
+        }
+        return source.getTask();
     }
 }

@@ -26,7 +26,7 @@ public class PhoneAuthProvider {
     public static class ForceResendingToken {
     }
 
-    public abstract static class a {
+    public abstract static class OnVerificationStateChangedCallbacks {
         public abstract void onVerificationCompleted(PhoneAuthCredential credential);
 
         public abstract void onVerificationFailed(FirebaseException e);
@@ -34,15 +34,13 @@ public class PhoneAuthProvider {
         public abstract void onCodeSent(String verificationId, ForceResendingToken token);
     }
 
-    public abstract static class OnVerificationStateChangedCallbacks extends a {
-    }
-
     public static PhoneAuthProvider getInstance(FirebaseAuth auth) {
         return new PhoneAuthProvider();
     }
 
     /** Starts the verification of a number; the answer comes to the callbacks on the main thread. */
-    public void a(final String number, TimeUnit unit, Activity activity, final a callbacks) {
+    public void verifyPhoneNumber(final String number, TimeUnit unit, Activity activity,
+                                  final OnVerificationStateChangedCallbacks callbacks) {
         Handler main = new Handler(Looper.getMainLooper());
         if (number == null || !number.matches("\\+\\d{6,15}")) {
             main.post(() -> callbacks.onVerificationFailed(

@@ -19,14 +19,14 @@ public abstract class FirebaseMessagingService extends Service {
     public abstract void onMessageReceived(RemoteMessage message);
 
     /** A new registration token; subclasses keep it. */
-    public void a(String token) {
+    public void onNewToken(String token) {
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             if ("com.google.firebase.messaging.NEW_TOKEN".equals(intent.getAction())) {
-                a(intent.getStringExtra("token"));
+                onNewToken(intent.getStringExtra("token"));
             } else {
                 Map<String, String> data = new HashMap<>();
                 Bundle extras = intent.getExtras();

@@ -2,7 +2,7 @@ package com.google.firebase.messaging;
 
 import java.util.Map;
 
-/** Stand-in for Firebase Cloud Messaging's message (see FirebaseMessagingService): a() the sender, b() the data. */
+/** Stand-in for Firebase Cloud Messaging's message (see FirebaseMessagingService): its sender and data. */
 public class RemoteMessage {
     private final String from;
     private final Map<String, String> data;
@@ -12,11 +12,11 @@ public class RemoteMessage {
         this.data = data;
     }
 
-    public String a() {
+    public String getFrom() {
         return from;
     }
 
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         return data;
     }
 }

@@ -25,10 +25,10 @@ final class SignInCompleteListener implements OnCompleteListener<AuthResult> {
             SignupActivity.dismissProgressDialog(activity);
             FirebaseUser mUser = authResultTask.getResult().getUser();
             System.out.println("User " + mUser);
-            Log.d("SignupActivity", "onComplete: " + mUser.g());
-            Log.d("SignupActivity", "onComplete: " + mUser.h());
-            Log.d("SignupActivity", "onComplete: " + mUser.i()); // phone number
-            Log.d("SignupActivity", "onComplete: uid " + mUser.a());
+            Log.d("SignupActivity", "onComplete: " + mUser.getProviderId());
+            Log.d("SignupActivity", "onComplete: " + mUser.getDisplayName());
+            Log.d("SignupActivity", "onComplete: " + mUser.getPhoneNumber());
+            Log.d("SignupActivity", "onComplete: uid " + mUser.getUid());
 
             activity.showProgressDialog();
             SignupActivity.refreshCurrentUser(activity);

@@ -75,7 +75,7 @@ public class SignupActivity extends Activity implements SignupCallback {
     private Country country;
     private BroadcastReceiver receiver = new SmsReceiver(this);
     private FirebaseAuth firebaseAuth;
-    private PhoneAuthProvider.a callbacks;
+    private PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks;
 
     static boolean resetSending(SignupActivity activity) {
         activity.sending = false;
@@ -350,7 +350,7 @@ public class SignupActivity extends Activity implements SignupCallback {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         System.out.println("mUser " + user);
         if (user != null) {
-            FirebaseAuth.getInstance(user.f()).a(user).addOnCompleteListener(new TokenCompleteListener(activity, user));
+            user.getIdToken(true).addOnCompleteListener(new TokenCompleteListener(activity, user));
         }
     }
 
@@ -391,7 +391,7 @@ public class SignupActivity extends Activity implements SignupCallback {
     static void sendPhoneToFirebase(SignupActivity activity, String phone) {
         String number = "+".concat(String.valueOf(phone));
         System.out.println("Phone ".concat(String.valueOf(number)));
-        PhoneAuthProvider.getInstance(activity.firebaseAuth).a(number, TimeUnit.SECONDS, activity, activity.callbacks);
+        PhoneAuthProvider.getInstance(activity.firebaseAuth).verifyPhoneNumber(number, TimeUnit.SECONDS, activity, activity.callbacks);
     }
 
     static void verifyPhoneNumberWithCode(SignupActivity activity, String verificationId, String code) {

@@ -7,9 +7,10 @@ import android.widget.Toast;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
 import com.elvalio.mobiledialer.mycard_21113.R;
 
-final class TokenCompleteListener implements OnCompleteListener<com.google.firebase.auth.b> {
+final class TokenCompleteListener implements OnCompleteListener<GetTokenResult> {
     final SignupActivity activity;
     final FirebaseUser user;
 
@@ -19,19 +20,19 @@ final class TokenCompleteListener implements OnCompleteListener<com.google.fireb
     }
 
     @Override
-    public final void onComplete(Task<com.google.firebase.auth.b> authResultTask) {
+    public final void onComplete(Task<GetTokenResult> tokenTask) {
         SignupActivity.dismissProgressDialog(activity);
-        if (authResultTask.isSuccessful()) {
-            String idToken = authResultTask.getResult().a();
+        if (tokenTask.isSuccessful()) {
+            String idToken = tokenTask.getResult().getToken();
 
-            Log.d("SignupActivity", "onComplete: uid: " + user.a());
-            System.out.println("mUser No. " + user.i());
+            Log.d("SignupActivity", "onComplete: uid: " + user.getUid());
+            System.out.println("mUser No. " + user.getPhoneNumber());
 
-            new SignupTask(activity, idToken, user.i(), user.a(), activity, activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            new SignupTask(activity, idToken, user.getPhoneNumber(), user.getUid(), activity, activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 
         } else {
             Toast.makeText(activity.getApplicationContext(), R.string.signup_attempt_failed_plz_try_later, Toast.LENGTH_LONG).show();
-            Log.d("SignupActivity", "onComplete: error " + authResultTask.getException().getLocalizedMessage());
+            Log.d("SignupActivity", "onComplete: error " + tokenTask.getException().getLocalizedMessage());
         }
     }
 }

@@ -39,20 +39,20 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
             String notificationLink = "";
             // Only the data payload is read. A message with an empty data map is ignored entirely,
             // with no store, dialog or notification.
-            if (remoteMessage.b().size() > 0) {
+            if (remoteMessage.getData().size() > 0) {
 
-                if(remoteMessage.b().containsKey("link")){
-                    notificationLink = remoteMessage.b().get("link");
+                if(remoteMessage.getData().containsKey("link")){
+                    notificationLink = remoteMessage.getData().get("link");
                 }
 
-                if(remoteMessage.b().containsKey("title")) {
-                    notificationTitle = remoteMessage.b().get("title");
+                if(remoteMessage.getData().containsKey("title")) {
+                    notificationTitle = remoteMessage.getData().get("title");
                 }
-                if(remoteMessage.b().containsKey("body")) {
-                    notificationBody = remoteMessage.b().get("body");
+                if(remoteMessage.getData().containsKey("body")) {
+                    notificationBody = remoteMessage.getData().get("body");
                 }
 
-                Log.i("FCM_PUSH", "From: " + remoteMessage.a() + " message: "
+                Log.i("FCM_PUSH", "From: " + remoteMessage.getFrom() + " message: "
                         + notificationBody + " title: " + notificationTitle + " link: " + notificationLink);
 
                 Log.i("FCM_PUSH", "Going to create message entry!!");
@@ -147,8 +147,8 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public final void a(String token) {
-        super.a(token);
+    public final void onNewToken(String token) {
+        super.onNewToken(token);
         Log.e("FCM_PUSH", "New Token: " + token);
         SharedPreferences globalPreferences = getSharedPreferences("MobileDialer",0);
         String fcm_token = globalPreferences.getString("gcm_registration_id", "");
