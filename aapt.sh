@@ -19,7 +19,7 @@ for a in $t/test-aars/*.aar; do
 done
 cp -r src/main/assets/. $t/assets/
 aapt package -f -m -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" --auto-add-overlay \
-  -A $t/assets -I "$framework" --extra-packages com.karumi.dexter:com.hbb20:androidx.core:androidx.appcompat \
+  -A $t/assets -I "$framework" --extra-packages com.hbb20:androidx.core:androidx.appcompat \
   -F $t/resources.ap_
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_merged_assets=%s\n' \
   "$PWD/$t/resources.ap_" "$PWD/src/main/AndroidManifest.xml" "$PWD/$t/assets" \

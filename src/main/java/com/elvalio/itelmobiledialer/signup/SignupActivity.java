@@ -92,7 +92,7 @@ public class SignupActivity extends Activity implements SignupCallback {
         this.resendButton = (Button) findViewById(R.id.resend);
         this.noSmsButton = (Button) findViewById(R.id.nosms);
         this.titleText = (TextView) findViewById(R.id.text1);
-        this.subtitleText = (TextView) findViewById(com.karumi.dexter.R.id.text2);
+        this.subtitleText = (TextView) findViewById(R.id.text2);
         this.numberField = (EditText) findViewById(R.id.numberfield);
         this.usernameField  = (EditText) findViewById(R.id.username);
         this.passwordField  = (EditText) findViewById(R.id.password_field);
@@ -249,11 +249,11 @@ public class SignupActivity extends Activity implements SignupCallback {
     protected Dialog onCreateDialog(int i) {
         switch (i) {
             case 1:
-                return new AlertDialog.Builder(this).setIcon(R.drawable.logo).setTitle(R.string.continue_button).setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr), new Object[]{this.phoneNumber, getString(com.karumi.dexter.R.string.app_name)})).setPositiveButton(R.string.ok_button, new VoiceCallListener(this)).setNegativeButton(R.string.cancel, new ClearTextListener(this)).create();
+                return new AlertDialog.Builder(this).setIcon(R.drawable.logo).setTitle(R.string.continue_button).setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr), new Object[]{this.phoneNumber, getString(R.string.app_name)})).setPositiveButton(R.string.ok_button, new VoiceCallListener(this)).setNegativeButton(R.string.cancel, new ClearTextListener(this)).create();
             case 3:
                 return new AlertDialog.Builder(this).setIcon(R.drawable.icon).setMessage(R.string.exit_confirmation).setTitle(R.string.exit_title).setPositiveButton(R.string.yes_button, new CancelClickListener(this)).setNegativeButton(R.string.no_button, null).create();
             case 4:
-                return new AlertDialog.Builder(this).setIcon(R.drawable.logo).setTitle(R.string.continue_button).setMessage(String.format(getString(R.string.signup_message_send_pass_by_sms), new Object[]{getString(com.karumi.dexter.R.string.app_name), this.phoneNumber})).setPositiveButton(R.string.ok_button, new RetryListener(this)).setNegativeButton(R.string.cancel, new ClearAndDismissListener(this)).create();
+                return new AlertDialog.Builder(this).setIcon(R.drawable.logo).setTitle(R.string.continue_button).setMessage(String.format(getString(R.string.signup_message_send_pass_by_sms), new Object[]{getString(R.string.app_name), this.phoneNumber})).setPositiveButton(R.string.ok_button, new RetryListener(this)).setNegativeButton(R.string.cancel, new ClearAndDismissListener(this)).create();
             case 5:
                 return new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle(R.string.continue_button).setMessage(R.string.signup_message_want_to_send_sms).setPositiveButton(R.string.ok_button, new ResendClickListener(this)).setNegativeButton(R.string.cancel, new ClearAndDismissFiveListener(this)).create();
             default:

@@ -279,7 +279,7 @@ public class SignupActivityWithSMS extends BaseActivity {
                 dialog = new AlertDialog.Builder(this)
                     .setIcon(AppImageManager.getInstance(this).getAppIcon())
                     .setTitle(R.string.continue_button)
-                    .setMessage(String.format(getString(R.string.signup_message_send_pass_by_sms), this.getString(com.karumi.dexter.R.string.app_name), pendingNumber))
+                    .setMessage(String.format(getString(R.string.signup_message_send_pass_by_sms), this.getString(R.string.app_name), pendingNumber))
                     .setPositiveButton(R.string.ok_button, new SmsRetryListener(this))
                     .setNegativeButton(R.string.cancel, new SmsDismissListener(this))
                     .create();
@@ -288,7 +288,7 @@ public class SignupActivityWithSMS extends BaseActivity {
                 dialog = new AlertDialog.Builder(this)
                     .setIcon(AppImageManager.getInstance(this).getAppIcon())
                     .setTitle(R.string.continue_button)
-                    .setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr), pendingNumber, this.getString(com.karumi.dexter.R.string.app_name)))
+                    .setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr), pendingNumber, this.getString(R.string.app_name)))
                     .setPositiveButton(R.string.ok_button, new SmsVoiceCallListener(this))
                     .setNegativeButton(R.string.cancel, new NoOpClickListener(this))
                     .create();
