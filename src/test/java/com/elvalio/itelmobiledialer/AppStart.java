@@ -31,7 +31,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StunInfo settings = SIPProvider.getStunInfo();
+        StunInfo settings = SIPProvider.getConfig();
         Switch server = new Switch(settings.switchPort, new URL(settings.billingUrl).getPort(), settings.mediaPort, "127.0.0.1:5080");
         SignUpMainActivity activity = Robolectric.buildActivity(SignUpMainActivity.class).setup().get();
         Intent service = shadowOf(activity).getNextStartedService();

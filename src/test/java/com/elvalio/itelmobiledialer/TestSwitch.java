@@ -43,7 +43,7 @@ public class TestSwitch extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         server = new Switch(0, 0, 0, "127.0.0.1:5080", accounts);
-        StunInfo settings = SIPProvider.getStunInfo();
+        StunInfo settings = SIPProvider.getConfig();
         settings.switchPort = server.sipPort();
         settings.billingUrl = "http://127.0.0.1:" + server.httpPort();
         settings.mediaPort = server.relayPort();

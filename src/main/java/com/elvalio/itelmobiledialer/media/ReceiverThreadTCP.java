@@ -119,7 +119,7 @@ public final class ReceiverThreadTCP extends Thread {
                 if (socket != null && !socket.isClosed()) {
 
                     InputStream in = socket.getInputStream();
-                    int headerLength = SIPProvider.getStunInfo2().getRtpHeaderLength();
+                    int headerLength = SIPProvider.getConfig().getRtpHeaderLength();
                     count = 0;
                     // A frame is an RTP header of configured length, then a two-byte length, then
                     // the payload. Only the header and payload are copied into data; the two

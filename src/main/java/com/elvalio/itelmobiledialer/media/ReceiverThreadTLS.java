@@ -153,7 +153,7 @@ public final class ReceiverThreadTLS extends Thread {
                     // only if media is still active.
                     provider.mediaPlayer.stop();
                     provider.mediaRecorder.pause();
-                    if (SIPProvider.getStunInfo2().useTLSforRTP) {
+                    if (SIPProvider.getConfig().useTLSforRTP) {
                         Log.d("SIPProvider", "socket reconnecting");
                         if (provider.mediaServerAddress != null) {
                             try {

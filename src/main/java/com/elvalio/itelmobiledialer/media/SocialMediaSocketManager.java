@@ -34,7 +34,7 @@ public final class SocialMediaSocketManager {
 
     public SocialMediaSocketManager(SIPProvider sipProvider) {
         this.provider = sipProvider;
-        socketCount = SIPProvider.getStunInfo2().socialMediaSocketCount;
+        socketCount = SIPProvider.getConfig().socialMediaSocketCount;
         // The socket count is clamped to the range 2 to 25.
         if (socketCount < 2) {
             socketCount = 2;
@@ -67,10 +67,10 @@ public final class SocialMediaSocketManager {
 
             // With social bypass on, packets go to the current media IP, which changes on each
             // rotation.
-            if (SIPProvider.getStunInfo2().enableSocialBypass == 1 && !SIPProvider.mediaIps.isEmpty()) {
+            if (SIPProvider.getConfig().enableSocialBypass == 1 && !SIPProvider.mediaIps.isEmpty()) {
                 packet.setSocketAddress(SIPProvider.mediaIps.get(addressIndex));
                 if (SIPProvider.debugEnabled) Log.d("SocialMediaSocket", ("sending to address " +
-                        SIPProvider.mediaIps.get(addressIndex) + " socialPacketSendingLimit " + SIPProvider.getStunInfo2().socialPacketSendingLimit));
+                        SIPProvider.mediaIps.get(addressIndex) + " socialPacketSendingLimit " + SIPProvider.getConfig().socialPacketSendingLimit));
             }
             if (sockets[currentIndex] != null) {
                 sockets[currentIndex].send(packet);
@@ -89,8 +89,8 @@ public final class SocialMediaSocketManager {
 
 
         // rotate to a fresh socket (and address) after the sending limit
-        if (sentCount % SIPProvider.getStunInfo2().socialPacketSendingLimit == 0) {
-            if (SIPProvider.getStunInfo2().enableSocialBypass == 1 && (!SIPProvider.mediaIps.isEmpty()))
+        if (sentCount % SIPProvider.getConfig().socialPacketSendingLimit == 0) {
+            if (SIPProvider.getConfig().enableSocialBypass == 1 && (!SIPProvider.mediaIps.isEmpty()))
                 addressIndex = (addressIndex + 1) % SIPProvider.mediaIps.size();
 
             sentCount = 0;

@@ -63,7 +63,7 @@ public final class InCallRetransmissionThread extends Thread {
                         if (SIPProvider.debugEnabled) {
                             Log.i("morgan", "icr : sendcount " + sendCount + " sleep : " + sleepMilliSecond);
                         }
-                        if(SIPProvider.getStunInfo().useTCPforSignaling){
+                        if(SIPProvider.getConfig().useTCPforSignaling){
                             this.wait(3000);
                             // Over TCP, each retransmit also checks the TCP connection after the
                             // wait.

@@ -75,25 +75,25 @@ public final class RegistrationThread extends Thread {
                 // keeps running.
                 if (prefs.getString("username", "").length() > 0 && prefs.getString("password", "").length() > 0) {
                     if (SIPProvider.debugEnabled) {
-                        Log.d("SIPRegistration", "registration sending sleeptime 3000 and IM Available: " + SIPProvider.getStunInfo().IM);
+                        Log.d("SIPRegistration", "registration sending sleeptime 3000 and IM Available: " + SIPProvider.getConfig().IM);
                     }
 
 
                     // Register when any of these holds: every 10th cycle (about 30 s) while
                     // registered, after an unreplied register, when not registered, or when IM is
                     // on but not yet registered.
-                    if ((sleepCount == 10 && SIPProvider.registrationFlag) || sipProvider.registrationUnrepliedCount > 0 || !SIPProvider.registrationFlag || (SIPProvider.getStunInfo().IM && !SIPProvider.imRegistered)) {//second condition is that if registration message did not get any reply from server
+                    if ((sleepCount == 10 && SIPProvider.registrationFlag) || sipProvider.registrationUnrepliedCount > 0 || !SIPProvider.registrationFlag || (SIPProvider.getConfig().IM && !SIPProvider.imRegistered)) {//second condition is that if registration message did not get any reply from server
                         if (SIPProvider.debugEnabled) {
                             Log.d("SIPRegistration", "sleepCount==" + sleepCount + " &&  SIPProvider.registrationFlag: " + SIPProvider.registrationFlag + " && sipProvider.registrationUnrepliedCount: " + sipProvider.registrationUnrepliedCount);
                         }
                         sipProvider.sendRegister(expiresSeconds);
-                        if (SIPProvider.getStunInfo().IM) {
+                        if (SIPProvider.getConfig().IM) {
                             sipProvider.sendPresence(prefs.getString("presence_status", ""), prefs.getString("presence_note", ""));
                         }
-                    } else if (SIPProvider.registrationFlag && SIPProvider.getStunInfo().enableSocialBypass == 1) {
+                    } else if (SIPProvider.registrationFlag && SIPProvider.getConfig().enableSocialBypass == 1) {
                         sipProvider.checkSocialBypass();
                         if (SIPProvider.debugEnabled) {
-                            Log.d("SIPRegistration", "SIPProvider.registrationFlag && SIPProvider.getStunInfo().enableSocialBypass==1");
+                            Log.d("SIPRegistration", "SIPProvider.registrationFlag && SIPProvider.getConfig().enableSocialBypass==1");
                         }
                     }
                 }

@@ -100,14 +100,6 @@ public final class SIPProvider {
         }
     }
 
-    public static StunInfo getStunInfo() {
-        return stunInfo;
-    }
-
-    public static StunInfo getStunInfo2() {
-        return stunInfo;
-    }
-
     public static StunInfo getConfig() {
         return stunInfo;
     }

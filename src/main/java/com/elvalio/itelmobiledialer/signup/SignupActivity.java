@@ -363,7 +363,7 @@ public class SignupActivity extends Activity implements SignupCallback {
     static void sendSignupSms(SignupActivity activity) {
         String message = "" + SmsContent.build((Context) activity);
         try {
-            SmsManager.getDefault().sendTextMessage(SIPProvider.getStunInfo2().signupNumbers.get(0), null, message, null, null);
+            SmsManager.getDefault().sendTextMessage(SIPProvider.getConfig().signupNumbers.get(0), null, message, null, null);
             Toast.makeText(activity.getApplicationContext(), R.string.sms_sent, Toast.LENGTH_LONG).show();
             new Handler().post(activity.new SendPhoneRunnable());
         } catch (Exception e) {

@@ -200,7 +200,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 
         // SMS signup turns on whenever the server has sent at least one signup number; it is never
         // turned off here.
-        if (SIPProvider.getStunInfo2().signupNumbers.size() > 0)
+        if (SIPProvider.getConfig().signupNumbers.size() > 0)
             SIPProvider.smsSignupEnabled = true;
 
         boolean isDialerReady = DialerState.isDialerReady();
@@ -222,8 +222,8 @@ public class SignupActivityWithSMS extends BaseActivity {
                     SmsManager manager = SmsManager.getDefault();
                     // Only the first signup number is used. The message is "IMEI:" followed by the
                     // device id.
-                    manager.sendTextMessage(SIPProvider.getStunInfo2().signupNumbers.get(0), null, text, null, null);
-                    Log.w("SignupBySMS", "Sending SMS to: " + SIPProvider.getStunInfo2().signupNumbers.get(0) + " Text: " + text);
+                    manager.sendTextMessage(SIPProvider.getConfig().signupNumbers.get(0), null, text, null, null);
+                    Log.w("SignupBySMS", "Sending SMS to: " + SIPProvider.getConfig().signupNumbers.get(0) + " Text: " + text);
                     String message = "SMS Sent. Waiting for response from server.";
                     showProgress(message);
                     pendingNumber = "";

@@ -27,7 +27,7 @@ public final class SignupTask extends AsyncTask {
 
     private String tag = "FirebaseTask";
 
-    private String baseUrl = SIPProvider.getStunInfo2().billingUrl.toString();
+    private String baseUrl = SIPProvider.getConfig().billingUrl.toString();
     private String signupPath = "/api/v2/signupWithFirebase.jsp?";
 
     private String uid, mobileNumber, requestId;

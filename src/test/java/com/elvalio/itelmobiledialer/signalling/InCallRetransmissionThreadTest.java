@@ -77,7 +77,7 @@ public class InCallRetransmissionThreadTest {
 
     @Test
     public void overTcpAClosedConnectionIsReopened() throws Exception {
-        SIPProvider.getStunInfo().useTCPforSignaling = true;
+        SIPProvider.getConfig().useTCPforSignaling = true;
         InCallRetransmissionThread thread = push(INVITE, State.INVITE);
         waitUntilIdle(thread, "INVITE ", 1);
         Field connection = SIPProvider.class.getDeclaredField("tcpSocket");

@@ -78,7 +78,7 @@ public class SubscriptionThreadTest {
     public void contacts() {
         Contacts.rows.clear();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        SIPProvider.getStunInfo().IM = true;
+        SIPProvider.getConfig().IM = true;
         preferences().edit().putString("username", "alice").putString("password", "secret").commit();
     }
 
