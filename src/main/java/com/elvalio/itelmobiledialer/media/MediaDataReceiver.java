@@ -16,7 +16,7 @@ public final class MediaDataReceiver {
   
   private ReceiverThread receiverThread = null;
   
-  private ReceiverThreadTLS tcpReceiverThread = null;
+  private ReceiverThreadTLS tlsReceiverThread = null;
   
   private static volatile int frameCounter = 0;
   
@@ -57,8 +57,8 @@ public final class MediaDataReceiver {
     if (SIPProvider.getConfig().enableSocialBypass == 1 && !SIPProvider.getConfig().useTLSforRTP)
       return; 
     if (SIPProvider.getConfig().useTLSforRTP && !SIPProvider.tlsRtpDisabled) {
-      this.tcpReceiverThread = new ReceiverThreadTLS(this.provider, this.mediaPlayer, this, null);
-      this.tcpReceiverThread.start();
+      this.tlsReceiverThread = new ReceiverThreadTLS(this.provider, this.mediaPlayer, this, null);
+      this.tlsReceiverThread.start();
     } else {
       this.receiverThread = new ReceiverThread(this.provider, this.mediaPlayer, this, null);
       this.receiverThread.start();
@@ -187,9 +187,9 @@ public final class MediaDataReceiver {
     MediaDataPlayer.lastPlayedSequence = -1;
     this.mediaPlayer.pausePlayback();
     if (SIPProvider.getConfig().enableSocialBypass != 1 || this.addressLearning || SIPProvider.getConfig().useTLSforRTP) {
-      if (SIPProvider.getConfig().useTLSforRTP && this.tcpReceiverThread != null && !SIPProvider.tlsRtpDisabled) {
-        this.tcpReceiverThread.close();
-        this.tcpReceiverThread = null;
+      if (SIPProvider.getConfig().useTLSforRTP && this.tlsReceiverThread != null && !SIPProvider.tlsRtpDisabled) {
+        this.tlsReceiverThread.close();
+        this.tlsReceiverThread = null;
         return;
       } 
       if (this.receiverThread != null)
@@ -209,12 +209,12 @@ public final class MediaDataReceiver {
     this.mediaPlayer.startPlayback();
     if (SIPProvider.getConfig().enableSocialBypass != 1 || this.addressLearning || SIPProvider.getConfig().useTLSforRTP) {
       if (SIPProvider.getConfig().useTLSforRTP && !SIPProvider.tlsRtpDisabled) {
-        if (this.tcpReceiverThread != null) {
-          this.tcpReceiverThread.resumeReceiving(this.provider.rtpTlsSocket);
+        if (this.tlsReceiverThread != null) {
+          this.tlsReceiverThread.resumeReceiving(this.provider.rtpTlsSocket);
         } else {
-          this.tcpReceiverThread = new ReceiverThreadTLS(this.provider, this.mediaPlayer, this, this.provider.rtpTlsSocket);
-          this.tcpReceiverThread.start();
-          this.tcpReceiverThread.resumeReceiving(this.provider.rtpTlsSocket);
+          this.tlsReceiverThread = new ReceiverThreadTLS(this.provider, this.mediaPlayer, this, this.provider.rtpTlsSocket);
+          this.tlsReceiverThread.start();
+          this.tlsReceiverThread.resumeReceiving(this.provider.rtpTlsSocket);
         } 
       } else if (this.receiverThread != null) {
         this.receiverThread.resumeReceiving(this.provider.rtpSocket);
@@ -254,9 +254,9 @@ public final class MediaDataReceiver {
         this.receiverThread = null;
         return;
       } 
-      if (this.tcpReceiverThread != null) {
-        this.tcpReceiverThread.close();
-        this.tcpReceiverThread = null;
+      if (this.tlsReceiverThread != null) {
+        this.tlsReceiverThread.close();
+        this.tlsReceiverThread = null;
         return;
       } 
     } 

@@ -49,10 +49,10 @@ public final class ReceiverThreadTCP extends Thread {
      * Clears suspended before notify so the woken loop does not wait again. The socket is swapped
      * in first so the first read after waking uses the new one.
      */
-    public final void resumeReceiving(Socket socget) {
+    public final void resumeReceiving(Socket socket) {
         if(SIPProvider.debugEnabled) Log.i(getName(), "resumeReceiving");
         this.suspended = false;
-        this.socket = socget;
+        this.socket = socket;
 
         synchronized (this) {
             this.notify();

@@ -23,7 +23,7 @@ public final class SocialMediaSocketManager {
 
     private int currentIndex;
     private int socketCount;
-    private MediaDataPlayer sendHelper;
+    private MediaDataPlayer player;
 
     private boolean[] closing = null;
     private int addressIndex = 0;
@@ -47,19 +47,19 @@ public final class SocialMediaSocketManager {
         sockets = new DatagramSocket[socketCount];
         receivers = new ReceiverThread[socketCount];
         closing = new boolean[socketCount];
-        sendHelper = MediaDataPlayer.getInstance(provider);
+        player = MediaDataPlayer.getInstance(provider);
         for (int i = 0; i < socketCount; i++) {
             closing[i] = false;
             // Every slot is in fact null here, so each receiver starts with no socket and stays
             // suspended until a rotation gives it one.
-            receivers[i] = new ReceiverThread(provider, sendHelper, provider.mediaPlayer, sockets[currentIndex]);
+            receivers[i] = new ReceiverThread(provider, player, provider.mediaPlayer, sockets[currentIndex]);
             receivers[i].start();
         }
         currentIndex = 0;
         sentCount = 0;
     }
 
-    public final void send2(DatagramPacket packet) {
+    public final void send(DatagramPacket packet) {
 
         if (SIPProvider.debugEnabled)
             Log.d("MediaDelayTest", "in SocialMediaSocketManager send ");

@@ -294,7 +294,7 @@ public class MediaTest {
             SIPProvider.mediaIps.add(b.getLocalSocketAddress());
             provider.startMedia();
             for (int i = 0; i < 5; i++) {
-                provider.socialMediaSocketManager.send2(new DatagramPacket(new byte[]{(byte) i}, 1));
+                provider.socialMediaSocketManager.send(new DatagramPacket(new byte[]{(byte) i}, 1));
             }
             DatagramPacket received = new DatagramPacket(new byte[10], 10);
             int[] ports = new int[4];
