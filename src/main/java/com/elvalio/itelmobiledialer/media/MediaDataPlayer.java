@@ -1,6 +1,8 @@
 package com.elvalio.itelmobiledialer.media;
 
+import android.content.Context;
 import android.content.res.AssetManager;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
@@ -87,11 +89,12 @@ public final class MediaDataPlayer extends Thread {
     super("MediaDataPlayer");
     this.frameIndex = 0;
     this.provider = provider;
-    this.audioManager = (AudioManager)this.provider.getContext().getSystemService("audio");
+    this.audioManager = (AudioManager)this.provider.getContext().getSystemService(Context.AUDIO_SERVICE);
     this.framesPerPacket = SIPProvider.getConfig().OUTGOING_FRAME_PER_PACKET;
     this.echoCanceller = WebRTCEchoCanceller.getInstance(this.audioManager);
     this.audioInterface = AudioInterface.getInstance();
-    this.audioTrack = new AudioTrack(0, 8000, 4, 2, AudioTrack.getMinBufferSize(8000, 4, 2) * 2, 1);
+    this.audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+        AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2, AudioTrack.MODE_STREAM);
     this.audioTrack.setStereoVolume(this.volume, this.volume);
     this.jitterBufferLength = SIPProvider.getConfig().jitterBufferLength;
     if (SIPProvider.getConfig().useTCPforRTP) {
@@ -115,7 +118,7 @@ public final class MediaDataPlayer extends Thread {
   @Override
   public final void run() {
     this.running = true;
-    Process.setThreadPriority(-19);
+    Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
     while (this.running) {
       this.popTime = this.lastStageTime = System.currentTimeMillis();
       if (SIPProvider.loggingEnabled)
@@ -197,7 +200,7 @@ public final class MediaDataPlayer extends Thread {
       applyGain(this.pcmBuffer, SIPProvider.getConfig().orgVoiceGain);
     } 
     long startTime = System.currentTimeMillis();
-    if (this.audioTrack.getPlayState() == 3) {
+    if (this.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
       this.audioTrack.write(this.pcmBuffer, 0, 80);
       this.echoCanceller.feedPlayerDataPJ(this.pcmBuffer, 1);
     } 
@@ -205,7 +208,7 @@ public final class MediaDataPlayer extends Thread {
       Log.w("PlayerThread", "Individual frame playing time: " + (System.currentTimeMillis() - startTime)); 
     // The track plays on for every frame, before the call is accepted and after
     int playState = this.audioTrack.getPlayState();
-    if (playState != 3)
+    if (playState != AudioTrack.PLAYSTATE_PLAYING)
       this.audioTrack.play(); 
     this.frameIndex = 0;
   }
@@ -236,7 +239,7 @@ public final class MediaDataPlayer extends Thread {
       this.rbtPosition = 0;
     } 
     this.frameIndex = 0;
-    if (this.audioTrack.getPlayState() != 3)
+    if (this.audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING)
       this.audioTrack.play(); 
   }
   
@@ -244,8 +247,9 @@ public final class MediaDataPlayer extends Thread {
     lastPlayedSequence = -1;
     this.frameIndex = 0;
     AudioTrack audioTrack = this.audioTrack;
-    if (audioTrack == null || audioTrack.getState() == 0)
-      this.audioTrack = new AudioTrack(0, 8000, 4, 2, AudioTrack.getMinBufferSize(8000, 4, 2) * 2, 1); 
+    if (audioTrack == null || audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED)
+      this.audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+          AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2, AudioTrack.MODE_STREAM);
     audioTrack = this.audioTrack;
     if (audioTrack != null) {
       audioTrack.flush();
@@ -255,8 +259,8 @@ public final class MediaDataPlayer extends Thread {
       if (SIPProvider.loggingEnabled)
         Log.w("PlayerThread", "Audio track flushed (playing time) "); 
       if (!AudioFlags.disabled) {
-        if (Build.VERSION.SDK_INT > 11)
-          this.audioManager.setMode(3); 
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
+          this.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION); 
         return;
       } 
     } 
@@ -267,7 +271,7 @@ public final class MediaDataPlayer extends Thread {
     AudioTrack audioTrack = this.audioTrack;
     if (audioTrack != null) {
       int state = audioTrack.getState();
-      if (state == 1) {
+      if (state == AudioTrack.STATE_INITIALIZED) {
         this.audioTrack.pause();
         lastPlayedSequence = -1;
         this.audioManager.setMode(this.savedAudioMode);

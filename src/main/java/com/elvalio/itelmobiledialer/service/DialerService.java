@@ -47,7 +47,7 @@ public class DialerService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        subscribedContacts = new ArrayList<>(getSharedPreferences("MobileDialer", 0)
+        subscribedContacts = new ArrayList<>(getSharedPreferences("MobileDialer", MODE_PRIVATE)
                 .getStringSet("subscribed_contacts", new HashSet<String>()));
         synchronized (serviceLock) {
             contactStore = new ContactStore(this);

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -22,7 +23,7 @@ public final class RegistrationThread extends Thread {
     public RegistrationThread(SIPProvider sipProvider) {
         super("SIPRegistration");
         this.sipProvider = sipProvider;
-        prefs = sipProvider.getContext().getSharedPreferences("MobileDialer",0);
+        prefs = sipProvider.getContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -88,7 +88,7 @@ public final class SIPProvider {
 
     public SIPProvider(Context context) throws IOException {
         this.context = context.getApplicationContext();
-        preferences = this.context.getSharedPreferences("MobileDialer", 0);
+        preferences = this.context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         mediaServerAddress = stunInfo.getMediaServerAddress();
         signalingSocket = new DatagramSocket();
         rtpSocket = new DatagramSocket();

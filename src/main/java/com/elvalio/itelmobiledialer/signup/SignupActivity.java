@@ -97,7 +97,7 @@ public class SignupActivity extends Activity implements SignupCallback {
         this.usernameField  = (EditText) findViewById(R.id.username);
         this.passwordField  = (EditText) findViewById(R.id.password_field);
 
-        this.preferences = getSharedPreferences("MobileDialer", 0);
+        this.preferences = getSharedPreferences("MobileDialer", MODE_PRIVATE);
         this.ccpLayout = (LinearLayout) findViewById(R.id.ccp_layout);
         this.countryCodePicker = (CountryCodePicker) findViewById(R.id.ccp);
         this.countrySelectButton = (Button) findViewById(R.id.button_select_country);
@@ -120,7 +120,7 @@ public class SignupActivity extends Activity implements SignupCallback {
         }
         Display display = getWindowManager().getDefaultDisplay();
         int height;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point point = new Point();
             display.getSize(point);
             height = point.y;
@@ -128,7 +128,7 @@ public class SignupActivity extends Activity implements SignupCallback {
             height = display.getHeight();
         }
         if (height < 480) {
-            findViewById(R.id.infobar).setVisibility(8);
+            findViewById(R.id.infobar).setVisibility(View.GONE);
         }
         resetLayout();
         this.countryCodePicker = (CountryCodePicker) findViewById(R.id.ccp);
@@ -287,9 +287,9 @@ public class SignupActivity extends Activity implements SignupCallback {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        KeyCharacterMap.load(keyEvent.getDeviceId()).getNumber(i);
-        if (i == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        KeyCharacterMap.load(event.getDeviceId()).getNumber(keyCode);
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             startActivity(new Intent(this, SignUpMainActivity.class));
             finish();
         }
@@ -318,7 +318,7 @@ public class SignupActivity extends Activity implements SignupCallback {
         Drawable drawable = getResources().getDrawable(CountryIndex.flagIds[index]);
         drawable.setBounds(0, 0, 60, 40);
         this.countrySelectButton.setCompoundDrawables(drawable, null, this.arrowDrawable, null);
-        if (requestCode == 100 && resultCode == -1) {
+        if (requestCode == 100 && resultCode == RESULT_OK) {
             this.countrySelectButton.setText("  " + CountryIndex.names[index] + "  ");
             this.countryCodeText.setText(intent.getStringExtra("KEY_COUNTRY"));
         }

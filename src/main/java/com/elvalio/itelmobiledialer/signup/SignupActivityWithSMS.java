@@ -96,7 +96,7 @@ public class SignupActivityWithSMS extends BaseActivity {
         // from API 13, getHeight before that.
         int h = 0;
         Display display = getWindowManager().getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             h = size.y;

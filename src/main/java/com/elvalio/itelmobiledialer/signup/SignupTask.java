@@ -128,7 +128,7 @@ public final class SignupTask extends AsyncTask {
         char charBuffer[];
         InputStreamReader streamReader = null;
         try {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 streamReader = new InputStreamReader(stream, StandardCharsets.UTF_8);
             }
             writer = new StringWriter();

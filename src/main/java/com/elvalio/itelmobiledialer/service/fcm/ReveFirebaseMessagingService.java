@@ -96,7 +96,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 Log.i("FCM_PUSH", "Going to create notification");
                 NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
                 // From Android 8 a notification shows only on a channel that exists.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     manager.createNotificationChannel(new NotificationChannel("default", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
                 }
                 // A fresh id per message means each push gets its own notification instead of
@@ -150,7 +150,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
     public final void onNewToken(String token) {
         super.onNewToken(token);
         Log.e("FCM_PUSH", "New Token: " + token);
-        SharedPreferences globalPreferences = getSharedPreferences("MobileDialer",0);
+        SharedPreferences globalPreferences = getSharedPreferences("MobileDialer", MODE_PRIVATE);
         String fcm_token = globalPreferences.getString("gcm_registration_id", "");
         // The token is only written when it is non-null and differs from the stored one. The
         // server call below still runs every time, even for a null token.
