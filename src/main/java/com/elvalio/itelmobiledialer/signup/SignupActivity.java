@@ -161,7 +161,7 @@ public class SignupActivity extends Activity implements SignupCallback {
 
     final void signInWithCredential(PhoneAuthCredential phoneAuthCredential) {
         showProgressDialog();
-        FirebaseAuth.getInstance().signInWithCredential(phoneAuthCredential).addOnCompleteListener((Activity) this, new SignInCompleteListener(this));
+        FirebaseAuth.getInstance().signInWithCredential(phoneAuthCredential).addOnCompleteListener(this, new SignInCompleteListener(this));
     }
 
     private void updateCountryCodeText() {
@@ -249,11 +249,11 @@ public class SignupActivity extends Activity implements SignupCallback {
     protected Dialog onCreateDialog(int i) {
         switch (i) {
             case 1:
-                return new AlertDialog.Builder(this).setIcon(R.drawable.logo).setTitle(R.string.continue_button).setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr), new Object[]{this.phoneNumber, getString(R.string.app_name)})).setPositiveButton(R.string.ok_button, new VoiceCallListener(this)).setNegativeButton(R.string.cancel, new ClearTextListener(this)).create();
+                return new AlertDialog.Builder(this).setIcon(R.drawable.logo).setTitle(R.string.continue_button).setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr), this.phoneNumber, getString(R.string.app_name))).setPositiveButton(R.string.ok_button, new VoiceCallListener(this)).setNegativeButton(R.string.cancel, new ClearTextListener(this)).create();
             case 3:
                 return new AlertDialog.Builder(this).setIcon(R.drawable.icon).setMessage(R.string.exit_confirmation).setTitle(R.string.exit_title).setPositiveButton(R.string.yes_button, new CancelClickListener(this)).setNegativeButton(R.string.no_button, null).create();
             case 4:
-                return new AlertDialog.Builder(this).setIcon(R.drawable.logo).setTitle(R.string.continue_button).setMessage(String.format(getString(R.string.signup_message_send_pass_by_sms), new Object[]{getString(R.string.app_name), this.phoneNumber})).setPositiveButton(R.string.ok_button, new RetryListener(this)).setNegativeButton(R.string.cancel, new ClearAndDismissListener(this)).create();
+                return new AlertDialog.Builder(this).setIcon(R.drawable.logo).setTitle(R.string.continue_button).setMessage(String.format(getString(R.string.signup_message_send_pass_by_sms), getString(R.string.app_name), this.phoneNumber)).setPositiveButton(R.string.ok_button, new RetryListener(this)).setNegativeButton(R.string.cancel, new ClearAndDismissListener(this)).create();
             case 5:
                 return new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle(R.string.continue_button).setMessage(R.string.signup_message_want_to_send_sms).setPositiveButton(R.string.ok_button, new ResendClickListener(this)).setNegativeButton(R.string.cancel, new ClearAndDismissFiveListener(this)).create();
             default:
@@ -262,22 +262,22 @@ public class SignupActivity extends Activity implements SignupCallback {
     }
 
     @Override
-    public final void onSignupResult(String str, String str2, String str3) {
+    public final void onSignupResult(String password, String mobileNumber, String uid) {
         Log.d("FirebaseTask", "onVerifySuccess: password received");
         // decode the password by XOR with both keys in turn
-        String replace = xorText(xorText(str, str2), str3);
+        String decoded = xorText(xorText(password, mobileNumber), uid);
         Log.d("FirebaseTask", "onVerifySuccess: password decoded");
         Log.d("FirebaseTask", "onVerifySuccess: number->" + this.preferences.getString("username", ""));
-        this.preferences.edit().putString("password", replace).commit();
+        this.preferences.edit().putString("password", decoded).commit();
         Toast.makeText(this, "Sign Up Successful", Toast.LENGTH_SHORT).show();
         restartSipProvider();
         finish();
     }
 
-    private static String xorText(String str, String str2) {
+    private static String xorText(String text, String key) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < str.length(); i++) {
-            sb.append((char) (str.charAt(i) ^ str2.charAt(i % str2.length())));
+        for (int i = 0; i < text.length(); i++) {
+            sb.append((char) (text.charAt(i) ^ key.charAt(i % key.length())));
         }
         return sb.toString();
     }
@@ -361,7 +361,7 @@ public class SignupActivity extends Activity implements SignupCallback {
     }
 
     static void sendSignupSms(SignupActivity activity) {
-        String message = "" + SmsContent.build((Context) activity);
+        String message = SmsContent.build(activity);
         try {
             SmsManager.getDefault().sendTextMessage(SIPProvider.getConfig().signupNumbers.get(0), null, message, null, null);
             Toast.makeText(activity.getApplicationContext(), R.string.sms_sent, Toast.LENGTH_LONG).show();
@@ -389,13 +389,13 @@ public class SignupActivity extends Activity implements SignupCallback {
     }
 
     static void sendPhoneToFirebase(SignupActivity activity, String phone) {
-        String number = "+".concat(String.valueOf(phone));
-        System.out.println("Phone ".concat(String.valueOf(number)));
+        String number = "+" + phone;
+        System.out.println("Phone " + number);
         PhoneAuthProvider.getInstance(activity.firebaseAuth).verifyPhoneNumber(number, TimeUnit.SECONDS, activity, activity.callbacks);
     }
 
     static void verifyPhoneNumberWithCode(SignupActivity activity, String verificationId, String code) {
-        Log.d("SignupActivity", "verifyPhoneNumberWithCode: vid ".concat(String.valueOf(verificationId)));
+        Log.d("SignupActivity", "verifyPhoneNumberWithCode: vid " + verificationId);
         Log.d("SignupActivity", "verifyPhoneNumberWithCode: code received");
         PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
         System.out.println("credential " + credential.toString());
@@ -406,8 +406,7 @@ public class SignupActivity extends Activity implements SignupCallback {
         @Override
         public final void run() {
             SignupActivity.this.preferences.edit().putString("username", SignupActivity.this.phoneNumber.replaceAll("\\D", "")).putString("phone", SignupActivity.this.phoneNumber.replaceAll("\\D", "")).commit();
-            SignupActivity signupActivity = SignupActivity.this;
-            SignupActivity.sendPhoneToFirebase(signupActivity, signupActivity.preferences.getString("phone", ""));
+            SignupActivity.sendPhoneToFirebase(SignupActivity.this, SignupActivity.this.preferences.getString("phone", ""));
         }
     }
 
@@ -416,8 +415,7 @@ public class SignupActivity extends Activity implements SignupCallback {
         public final void run() {
             SignupActivity.this.activated = true;
             Log.d("Signup", "OnActivateRunnable");
-            SignupActivity signupActivity = SignupActivity.this;
-            SignupActivity.verifyPhoneNumberWithCode(signupActivity, signupActivity.verificationId, SignupActivity.this.preferences.getString("TEMP_PIN", ""));
+            SignupActivity.verifyPhoneNumberWithCode(SignupActivity.this, SignupActivity.this.verificationId, SignupActivity.this.preferences.getString("TEMP_PIN", ""));
         }
     }
 }

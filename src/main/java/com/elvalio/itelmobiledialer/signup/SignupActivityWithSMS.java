@@ -216,7 +216,7 @@ public class SignupActivityWithSMS extends BaseActivity {
             boolean isTermsCheckboxChecked = termsCheckbox.isChecked();
 
             if (isTermsCheckboxChecked) {
-                String text = "IMEI:" + IdGenerator.getDeviceId((Context) this);
+                String text = "IMEI:" + IdGenerator.getDeviceId(this);
 
                 try {
                     SmsManager manager = SmsManager.getDefault();

@@ -28,7 +28,7 @@ final class TokenCompleteListener implements OnCompleteListener<GetTokenResult> 
             Log.d("SignupActivity", "onComplete: uid: " + user.getUid());
             System.out.println("mUser No. " + user.getPhoneNumber());
 
-            new SignupTask(activity, idToken, user.getPhoneNumber(), user.getUid(), activity, activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            new SignupTask(activity, idToken, user.getPhoneNumber(), user.getUid(), activity, activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         } else {
             Toast.makeText(activity.getApplicationContext(), R.string.signup_attempt_failed_plz_try_later, Toast.LENGTH_LONG).show();
