@@ -125,19 +125,15 @@ public final class MediaDataPlayer extends Thread {
         Log.w("PlayerThread", "Queue size : " + this.packetQueue.getSize()); 
       RtpPacket rtpPacket = null;
       try {
-        RtpPacket dequeued = this.packetQueue.dequeue();
-        rtpPacket = dequeued;
+        rtpPacket = this.packetQueue.dequeue();
       } catch (Exception exception) {
         exception.printStackTrace();
       } 
       if (rtpPacket != null)
         Log.d("PlayerThread", "SEQ no " + rtpPacket.getSequence() + " (DelayTest) popping time: " + System.currentTimeMillis());
       this.popTime = System.currentTimeMillis();
-      if (SIPProvider.loggingEnabled) {
-        long now = this.popTime;
-        long before = this.lastStageTime;
-        Log.w("PlayerThread", "Data Popping time : " + (now - before));
-      } 
+      if (SIPProvider.loggingEnabled)
+        Log.w("PlayerThread", "Data Popping time : " + (this.popTime - this.lastStageTime)); 
       if (rtpPacket == null) {
         if (SIPProvider.loggingEnabled)
           Log.w("PlayerThread", "No data to play. continuing.."); 
@@ -148,13 +144,10 @@ public final class MediaDataPlayer extends Thread {
       int position = rtpPacket.getStartOffset();
       int end = rtpPacket.getEndOffset();
       if (SIPProvider.loggingEnabled)
-        Log.i("PlayerThread", "popping sequence to play : " + String.valueOf(sequence)); 
+        Log.i("PlayerThread", "popping sequence to play : " + sequence); 
       this.lastStageTime = System.currentTimeMillis();
-      if (SIPProvider.loggingEnabled) {
-        long now = this.lastStageTime;
-        long before = this.popTime;
-        Log.v("PlayerThread", "Data processing time : " + (now - before));
-      } 
+      if (SIPProvider.loggingEnabled)
+        Log.v("PlayerThread", "Data processing time : " + (this.lastStageTime - this.popTime)); 
       this.framesPlayed = 0;
       SIPProvider.totalPayloadBytes = SIPProvider.totalPayloadBytes + end - position;
       // Play 10-byte frames while they fit, then any remaining 2-byte frames
@@ -173,11 +166,8 @@ public final class MediaDataPlayer extends Thread {
         } 
         lastPlayedSequence = rtpPacket.getSequence();
         this.playEndTime = System.currentTimeMillis();
-        if (SIPProvider.loggingEnabled) {
-          long now = this.playEndTime;
-          long before = this.lastStageTime;
-          Log.v("PlayerThread", "Data Playing time: " + (now - before));
-        } 
+        if (SIPProvider.loggingEnabled)
+          Log.v("PlayerThread", "Data Playing time: " + (this.playEndTime - this.lastStageTime)); 
         break;
       } 
     } 
@@ -185,10 +175,9 @@ public final class MediaDataPlayer extends Thread {
   
   private void writeFrame(byte[] data, int offset, int length) {
     this.chunkLength = length;
-    byte[] buffer = this.frameBuffer;
-    if (length <= buffer.length)
+    if (length <= this.frameBuffer.length)
       if (offset + length <= data.length)
-        System.arraycopy(data, offset, buffer, 0, length);  
+        System.arraycopy(data, offset, this.frameBuffer, 0, length);  
     if (AudioFlags.disabled)
       return; 
     MediaDataReceiver.incrementFrameCounter();
@@ -207,8 +196,7 @@ public final class MediaDataPlayer extends Thread {
     if (SIPProvider.loggingEnabled)
       Log.w("PlayerThread", "Individual frame playing time: " + (System.currentTimeMillis() - startTime)); 
     // The track plays on for every frame, before the call is accepted and after
-    int playState = this.audioTrack.getPlayState();
-    if (playState != AudioTrack.PLAYSTATE_PLAYING)
+    if (this.audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING)
       this.audioTrack.play(); 
     this.frameIndex = 0;
   }
@@ -246,13 +234,11 @@ public final class MediaDataPlayer extends Thread {
   public final void startPlayback() {
     lastPlayedSequence = -1;
     this.frameIndex = 0;
-    AudioTrack audioTrack = this.audioTrack;
-    if (audioTrack == null || audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED)
+    if (this.audioTrack == null || this.audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED)
       this.audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
           AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2, AudioTrack.MODE_STREAM);
-    audioTrack = this.audioTrack;
-    if (audioTrack != null) {
-      audioTrack.flush();
+    if (this.audioTrack != null) {
+      this.audioTrack.flush();
       this.audioTrack.play();
       this.rbtData = loadRbt();
       this.savedAudioMode = this.audioManager.getMode();
@@ -268,10 +254,8 @@ public final class MediaDataPlayer extends Thread {
   
   public final void pausePlayback() {
     lastPlayedSequence = -1;
-    AudioTrack audioTrack = this.audioTrack;
-    if (audioTrack != null) {
-      int state = audioTrack.getState();
-      if (state == AudioTrack.STATE_INITIALIZED) {
+    if (this.audioTrack != null) {
+      if (this.audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
         this.audioTrack.pause();
         lastPlayedSequence = -1;
         this.audioManager.setMode(this.savedAudioMode);
@@ -282,11 +266,9 @@ public final class MediaDataPlayer extends Thread {
   
   public final void flushPlayback() {
     lastPlayedSequence = -1;
-    AudioTrack audioTrack = this.audioTrack;
-    if (audioTrack != null) {
-      audioTrack.stop();
-      audioTrack = this.audioTrack;
-      audioTrack.flush();
+    if (this.audioTrack != null) {
+      this.audioTrack.stop();
+      this.audioTrack.flush();
       this.audioTrack.play();
     } 
     this.packetQueue.reset();
@@ -295,9 +277,8 @@ public final class MediaDataPlayer extends Thread {
   public final void releasePlayback() {
     lastPlayedSequence = -1;
     this.running = false;
-    AudioTrack audioTrack = this.audioTrack;
-    if (audioTrack != null) {
-      audioTrack.stop();
+    if (this.audioTrack != null) {
+      this.audioTrack.stop();
       this.audioTrack.release();
       this.audioTrack = null;
       this.audioManager.setMode(this.savedAudioMode);
@@ -317,16 +298,14 @@ public final class MediaDataPlayer extends Thread {
   
   public final void enableSpeakerphone() {
     this.audioManager.setSpeakerphoneOn(true);
-    WebRTCEchoCanceller webRTCEchoCanceller = this.echoCanceller;
-    if (webRTCEchoCanceller != null)
-      webRTCEchoCanceller.resetEchoCancellerPJ(); 
+    if (this.echoCanceller != null)
+      this.echoCanceller.resetEchoCancellerPJ(); 
   }
   
   public final void disableSpeakerphone() {
     this.audioManager.setSpeakerphoneOn(false);
-    WebRTCEchoCanceller webRTCEchoCanceller = this.echoCanceller;
-    if (webRTCEchoCanceller != null)
-      webRTCEchoCanceller.resetEchoCancellerPJ(); 
+    if (this.echoCanceller != null)
+      this.echoCanceller.resetEchoCancellerPJ(); 
   }
   
   // Scales 80 samples by the gain, clipping to the 16-bit range
@@ -335,15 +314,15 @@ public final class MediaDataPlayer extends Thread {
     double upperLimit = 32767.0D / gain;
     int i = 0;
     while (i < 80) {
-      int sample = samples[i + 0];
+      int sample = samples[i];
       if (sample > upperLimit) {
         clipCount++;
-        samples[0 + i] = Short.MAX_VALUE;
+        samples[i] = Short.MAX_VALUE;
       } else if (sample < lowerLimit) {
         clipCount++;
-        samples[0 + i] = Short.MIN_VALUE;
+        samples[i] = Short.MIN_VALUE;
       } else {
-        samples[0 + i] = (short)(int)(sample * gain);
+        samples[i] = (short)(sample * gain);
       } 
       i++;
     } 
@@ -367,9 +346,8 @@ public final class MediaDataPlayer extends Thread {
     Log.d("Device Model", "Device Model: " + Build.MODEL);
     if (Build.MANUFACTURER.equalsIgnoreCase("Condor"))
       return true; 
-    for (int i = 0; i < 6; i++) {
-      String str = models[i];
-      if (str.equalsIgnoreCase(Build.MODEL))
+    for (String model : models) {
+      if (model.equalsIgnoreCase(Build.MODEL))
         return true; 
     } 
     return false;

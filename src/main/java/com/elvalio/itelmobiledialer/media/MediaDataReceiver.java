@@ -71,12 +71,12 @@ public final class MediaDataReceiver {
     RtpPacket rtpPacket = new RtpPacket(10 + i);
     System.arraycopy(packet.getData(), 0, rtpPacket.getData(), 0, packet.getLength());
     if (SIPProvider.loggingEnabled)
-      Log.i("MediaDataRecv", "got audio " + String.valueOf(i)); 
+      Log.i("MediaDataRecv", "got audio " + i); 
     if (this.addressLearning)
       this.provider.onPacketFrom(packet.getSocketAddress()); 
     if (i > 1500) {
       if (SIPProvider.loggingEnabled)
-        Log.i("MediaDataRecv", "got dummy " + String.valueOf(i)); 
+        Log.i("MediaDataRecv", "got dummy " + i); 
       return;
     } 
     if (i < 2)
@@ -135,7 +135,7 @@ public final class MediaDataReceiver {
           int partLength = data[position] & 0xFF;
           if (SIPProvider.loggingEnabled)
             Log.i("MediaDataRecv", "randomoutgoingg morven lenght " + 
-                String.valueOf(partLength)); 
+                partLength); 
           if (partLength <= 0)
             break; 
           if (partLength < 2 || partStart + partLength > i)
@@ -157,7 +157,7 @@ public final class MediaDataReceiver {
         } 
         return;
       } 
-      int baseOffset = 0 + this.rtpHeaderLength;
+      int baseOffset = this.rtpHeaderLength;
       int payloadLength = i - this.rtpHeaderLength;
       if (this.byteSaverEnabled) {
         payloadLength -= 2;
@@ -239,10 +239,8 @@ public final class MediaDataReceiver {
     if (this.receiving) {
       this.receiving = false;
       try {
-        MediaDataPlayer mediaDataPlayer = this.mediaPlayer;
-        mediaDataPlayer.interrupt();
-        mediaDataPlayer = this.mediaPlayer;
-        mediaDataPlayer.join();
+        this.mediaPlayer.interrupt();
+        this.mediaPlayer.join();
         if (SIPProvider.loggingEnabled)
           Log.d("MediaDataRecv", "All Threads exited successully."); 
       } catch (InterruptedException interruptedException) {}

@@ -6,7 +6,6 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.SocketAddress;
 
 public final class ReceiverThread extends Thread {
   private volatile boolean running;
@@ -41,7 +40,6 @@ public final class ReceiverThread extends Thread {
     synchronized (this) {
       notify();
       this.packetCount = 0;
-      return;
     } 
   }
   
@@ -67,9 +65,7 @@ public final class ReceiverThread extends Thread {
                 wait();
             } catch (Exception exception) {
               exception.printStackTrace();
-              StringBuilder stringBuilder = (new StringBuilder("Receiver crashed while resuming: ")).append(exception.getMessage());
-              String str = stringBuilder.toString();
-              Log.e("ReceiverThread", str);
+              Log.e("ReceiverThread", "Receiver crashed while resuming: " + exception.getMessage());
             } 
             Log.i("ReceiverThread", "Receiver resumed");
             if (this.provider.playRBTFlag)
@@ -78,31 +74,18 @@ public final class ReceiverThread extends Thread {
         } 
         datagramPacket.setData(buffer);
         try {
-          DatagramSocket datagramSocket = this.socket;
-          if (datagramSocket != null) {
-            datagramSocket = this.socket;
-            datagramSocket.receive(datagramPacket);
-            StringBuilder stringBuilder = (new StringBuilder("receiving data Length: ")).append(datagramPacket.getLength());
-            String str = stringBuilder.toString();
-            stringBuilder = (new StringBuilder(String.valueOf(str))).append(" to local port: ");
-            int localPort = this.socket.getLocalPort();
-            stringBuilder = stringBuilder.append(localPort);
-            str = stringBuilder.toString();
-            str = (new StringBuilder(String.valueOf(str))).append(" from: ").toString();
-            SocketAddress socketAddress = datagramPacket.getSocketAddress();
-            str = (new StringBuilder(String.valueOf(str))).append(socketAddress).toString();
-            Log.i("ReceiverThread", str);
+          if (this.socket != null) {
+            this.socket.receive(datagramPacket);
+            Log.i("ReceiverThread", "receiving data Length: " + datagramPacket.getLength() + " to local port: "
+                + this.socket.getLocalPort() + " from: " + datagramPacket.getSocketAddress());
             this.packetCount++;
             this.dataReceiver.onPacketReceived(datagramPacket);
           } 
         } catch (Exception exception) {
           if (!this.running)
             return; 
-          StringBuilder stringBuilder = (new StringBuilder("ReceivedPacket: ")).append(this.packetCount).append(" Exception reading data: ").append(exception.getMessage()).append(" Port was: ");
-          DatagramSocket datagramSocket = this.socket;
-          int localPort = datagramSocket.getLocalPort();
-          String str = stringBuilder.append(localPort).toString();
-          Log.e("ReceiverThread", str);
+          Log.e("ReceiverThread", "ReceivedPacket: " + this.packetCount + " Exception reading data: " + exception.getMessage()
+              + " Port was: " + this.socket.getLocalPort());
         } 
         continue;
       } 

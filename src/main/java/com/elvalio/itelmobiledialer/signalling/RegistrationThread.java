@@ -126,8 +126,7 @@ public final class RegistrationThread extends Thread {
                 this.join();
                 Log.d("SIPRegistration",getName() + " exited successully.");
             } catch (InterruptedException e) {
-                String msg=e.getMessage();
-                Log.e("morgan",msg );
+                Log.e("morgan", e.getMessage());
             }
         }
     }

@@ -203,8 +203,7 @@ public final class SubscriptionThread extends Thread {
                 this.join();
                 Log.d("MobileDialer",getName() + " exited successully.");
             } catch (InterruptedException e) {
-                String msg=e.getMessage();
-                Log.e("morgan",msg );
+                Log.e("morgan", e.getMessage());
             }
         }
     }

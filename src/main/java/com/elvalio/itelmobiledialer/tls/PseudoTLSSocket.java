@@ -13,7 +13,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
-import java.util.Random;
 
 public final class PseudoTLSSocket {
    private Socket socket;
@@ -144,14 +143,11 @@ public final class PseudoTLSSocket {
                   Log.d("PseudoTLSSocket", message.toString());
                }
 
-               this.socket.getOutputStream();
                byte[] clientKeyExchange = HandshakeBuilder.buildClientKeyExchange();
                if(SIPProvider.debugEnabled) {
                   Log.d("PseudoTLSSocket", "Building CLIENT KEY EXCHANGE done");
                }
 
-               this.socket.getOutputStream();
-               new Random();
                byte[] cipherSpecBuffer = new byte[1500];
                cipherSpecBuffer[0] = 20;
                cipherSpecBuffer[1] = 3;
@@ -165,7 +161,6 @@ public final class PseudoTLSSocket {
                   Log.d("PseudoTLSSocket", "Building EXCHANGE CYPHER SPEC done");
                }
 
-               this.socket.getOutputStream();
                byte[] encryptedHandshake = HandshakeBuilder.buildEncryptedHandshake();
                if(SIPProvider.debugEnabled) {
                   Log.d("PseudoTLSSocket", "Building ENCRYPTED HANDSHAKE done");
@@ -202,7 +197,7 @@ public final class PseudoTLSSocket {
          return;
       } catch (Exception e) {
          e.printStackTrace();
-         throw new SocketException(String.format("Handshaking failed due to timeout of %d sec.", new Object[]{Integer.valueOf(this.socket.getSoTimeout())}));
+         throw new SocketException(String.format("Handshaking failed due to timeout of %d sec.", this.socket.getSoTimeout()));
       }
    }
 
