@@ -67,40 +67,40 @@ public final class MediaDataReceiver {
   }
   
   public final void onPacketReceived(DatagramPacket packet) {
-    int i = packet.getLength();
-    RtpPacket rtpPacket = new RtpPacket(10 + i);
+    int length = packet.getLength();
+    RtpPacket rtpPacket = new RtpPacket(10 + length);
     System.arraycopy(packet.getData(), 0, rtpPacket.getData(), 0, packet.getLength());
     if (SIPProvider.loggingEnabled)
-      Log.i("MediaDataRecv", "got audio " + i); 
+      Log.i("MediaDataRecv", "got audio " + length); 
     if (this.addressLearning)
       this.provider.onPacketFrom(packet.getSocketAddress()); 
-    if (i > 1500) {
+    if (length > 1500) {
       if (SIPProvider.loggingEnabled)
-        Log.i("MediaDataRecv", "got dummy " + i); 
+        Log.i("MediaDataRecv", "got dummy " + length); 
       return;
     } 
-    if (i < 2)
+    if (length < 2)
       return; 
     int sequence;
     if (this.byteSaverEnabled) {
       // Strip the trailing 255, 254, 253, ... marker of duplicated packets
-      if (this.duplicateOutgoing != 0 && (rtpPacket.getData()[i - 1] & 0xFF) == 255 && (rtpPacket
-        .getData()[i - 2] & 0xFF) == 254) {
+      if (this.duplicateOutgoing != 0 && (rtpPacket.getData()[length - 1] & 0xFF) == 255 && (rtpPacket
+        .getData()[length - 2] & 0xFF) == 254) {
         int markerIndex = 1;
-        while (i - markerIndex - 2 >= 0 && (rtpPacket.getData()[i - markerIndex - 2] & 0xFF) == 254 - markerIndex)
+        while (length - markerIndex - 2 >= 0 && (rtpPacket.getData()[length - markerIndex - 2] & 0xFF) == 254 - markerIndex)
           markerIndex++; 
-        i -= markerIndex + 1;
+        length -= markerIndex + 1;
       } 
-      if (i < ((this.oneByteSequence != 0) ? 1 : 2))
+      if (length < ((this.oneByteSequence != 0) ? 1 : 2))
         return; 
       if (this.xorEnabled != 0)
-        for (int index = 1; index < i; index++)
+        for (int index = 1; index < length; index++)
           rtpPacket.getData()[index] = (byte)(rtpPacket.getData()[index] ^ rtpPacket.getData()[0]);  
       // Rebuild the high sequence byte from the single transmitted low byte
       if (this.oneByteSequence != 0) {
         if (SIPProvider.loggingEnabled)
           Log.i("MediaDataRecv", "UseOneByteSequence"); 
-        int lowByte = rtpPacket.getData()[i - 1] & 0xFF;
+        int lowByte = rtpPacket.getData()[length - 1] & 0xFF;
         int highByte = this.sequenceOffset;
         if (lowByte <= 20) {
           highByte++;
@@ -110,17 +110,17 @@ public final class MediaDataReceiver {
           this.sequenceOffset = highByte;
           this.inLowRange = false;
         } 
-        i++;
-        rtpPacket.getData()[i - 1] = (byte)(highByte - 1 & 0xFF);
+        length++;
+        rtpPacket.getData()[length - 1] = (byte)(highByte - 1 & 0xFF);
       } 
-      sequence = (rtpPacket.getData()[i - 1] & 0xFF) << 8 | rtpPacket.getData()[i - 2] & 0xFF;
+      sequence = (rtpPacket.getData()[length - 1] & 0xFF) << 8 | rtpPacket.getData()[length - 2] & 0xFF;
     } else {
       sequence = (rtpPacket.getData()[2] & 0xFF) << 8 | rtpPacket.getData()[3] & 0xFF;
     } 
     if (SIPProvider.loggingEnabled)
       Log.i("ReceiverThreadTCP", "SEQ no " + sequence + " 1byt: " + 
           
-          Integer.toHexString(rtpPacket.getData()[i - 2] & 0xFF) + " (DelayTest) Receiving time: " + System.currentTimeMillis()); 
+          Integer.toHexString(rtpPacket.getData()[length - 2] & 0xFF) + " (DelayTest) Receiving time: " + System.currentTimeMillis()); 
     if (this.mediaPlayer.isUniqueSequence(sequence)) {
       int startOffset = 12;
       // Bundled packets: each part is prefixed by its length byte
@@ -130,7 +130,7 @@ public final class MediaDataReceiver {
         data[0] = data[2];
         data[2] = swap;
         int position = 0;
-        while (position < i) {
+        while (position < length) {
           int partStart = position + 1;
           int partLength = data[position] & 0xFF;
           if (SIPProvider.loggingEnabled)
@@ -138,7 +138,7 @@ public final class MediaDataReceiver {
                 partLength); 
           if (partLength <= 0)
             break; 
-          if (partLength < 2 || partStart + partLength > i)
+          if (partLength < 2 || partStart + partLength > length)
             break; 
           RtpPacket partPacket = new RtpPacket(partLength);
           System.arraycopy(data, partStart, partPacket.getData(), 0, partLength);
@@ -158,7 +158,7 @@ public final class MediaDataReceiver {
         return;
       } 
       int baseOffset = this.rtpHeaderLength;
-      int payloadLength = i - this.rtpHeaderLength;
+      int payloadLength = length - this.rtpHeaderLength;
       if (this.byteSaverEnabled) {
         payloadLength -= 2;
         startOffset = 0;
@@ -168,7 +168,7 @@ public final class MediaDataReceiver {
       rtpPacket.setStartOffset(startOffset);
       rtpPacket.setEndOffset(payloadLength);
       rtpPacket.setBaseOffset(baseOffset);
-      rtpPacket.setLength(i);
+      rtpPacket.setLength(length);
       rtpPacket.setSequence(sequence);
       try {
         this.mediaPlayer.enqueue(rtpPacket);
@@ -179,7 +179,7 @@ public final class MediaDataReceiver {
       } 
     } 
     if (SIPProvider.loggingEnabled)
-      Log.i("MediaDataRecv", "got duplciate " + i + " " + sequence); 
+      Log.i("MediaDataRecv", "got duplciate " + length + " " + sequence); 
   }
   
   public final void stop() {
