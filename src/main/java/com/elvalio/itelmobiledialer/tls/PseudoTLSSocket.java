@@ -27,11 +27,7 @@ public final class PseudoTLSSocket {
 
       this.socket.setKeepAlive(true);
       if(SIPProvider.debugEnabled) {
-         StringBuilder message = new StringBuilder("TLS Socket connected to: ");
-         message.append(address);
-         message.append(" with timeout: ");
-         message.append(10000);
-         Log.d("PseudoTLSSocket", message.toString());
+         Log.d("PseudoTLSSocket", "TLS Socket connected to: " + address + " with timeout: " + 10000);
       }
 
       this.handshakeCompleted = false;
@@ -44,11 +40,8 @@ public final class PseudoTLSSocket {
          OutputStream out = this.socket.getOutputStream();
          HandshakeBuilder.writeClientHello(out);
          if(SIPProvider.debugEnabled) {
-            StringBuilder message = new StringBuilder("Sending CLIENT HELLO to: ");
-            message.append(this.socket.getRemoteSocketAddress());
-            message.append(" from ");
-            message.append(this.socket.getLocalPort());
-            Log.d("PseudoTLSSocket", message.toString());
+            Log.d("PseudoTLSSocket", "Sending CLIENT HELLO to: " + this.socket.getRemoteSocketAddress()
+                  + " from " + this.socket.getLocalPort());
          }
 
          byte[] header = new byte[10];
@@ -61,23 +54,20 @@ public final class PseudoTLSSocket {
             if(header[0] != 22) {
                if(header[0] == 20) {
                   // Change cipher spec record
-                  int recordLength = header[3] << 8 & '\uff00' | header[4] & '\u00ff';
+                  int recordLength = header[3] << 8 & 0xFF00 | header[4] & 0xFF;
                   byte[] record = new byte[recordLength + 10];
                   int bytesRead = 0;
                   while(bytesRead < recordLength) {
                      bytesRead += this.socket.getInputStream().read(record, bytesRead, recordLength - bytesRead);
                      if(SIPProvider.debugEnabled) {
-                        StringBuilder message = new StringBuilder("Read data: ");
-                        message.append(bytesRead);
-                        Log.d("PseudoTLSSocket", message.toString());
+                        Log.d("PseudoTLSSocket", "Read data: " + bytesRead);
                      }
                   }
 
                   if(bytesRead == recordLength && record[0] == 1) {
                      if(SIPProvider.debugEnabled) {
-                        StringBuilder message = new StringBuilder("GOT SERVER CHNAGE SPEC from: ");
-                        message.append(this.socket.getRemoteSocketAddress());
-                        Log.d("PseudoTLSSocket", message.toString());
+                        Log.d("PseudoTLSSocket", "GOT SERVER CHNAGE SPEC from: "
+                              + this.socket.getRemoteSocketAddress());
                      }
 
                      changeCipherSpecReceived = true;
@@ -91,15 +81,13 @@ public final class PseudoTLSSocket {
                      Log.e("PseudoTLSSocket", "Got application data before HANDSHAKING COMPLETION... :( Skipping data");
                   }
 
-                  int recordLength = header[3] << 8 & '\uff00' | header[4] & '\u00ff';
+                  int recordLength = header[3] << 8 & 0xFF00 | header[4] & 0xFF;
                   byte[] record = new byte[recordLength + 10];
                   int bytesRead = 0;
                   while(bytesRead < recordLength) {
                      bytesRead += this.socket.getInputStream().read(record, bytesRead, recordLength - bytesRead);
                      if(SIPProvider.debugEnabled) {
-                        StringBuilder message = new StringBuilder("Read data: ");
-                        message.append(bytesRead);
-                        Log.d("PseudoTLSSocket", message.toString());
+                        Log.d("PseudoTLSSocket", "Read data: " + bytesRead);
                      }
                   }
                }
@@ -107,7 +95,7 @@ public final class PseudoTLSSocket {
             }
 
             // Handshake record
-            int recordLength = 255 & header[4] | 65280 & header[3] << 8;
+            int recordLength = 0xFF & header[4] | 0xFF00 & header[3] << 8;
             if(recordLength == 0) {
                continue;
             }
@@ -117,9 +105,7 @@ public final class PseudoTLSSocket {
             while(bytesRead < recordLength) {
                bytesRead += this.socket.getInputStream().read(record, bytesRead, recordLength - bytesRead);
                if(SIPProvider.debugEnabled) {
-                  StringBuilder message = new StringBuilder("Read data: ");
-                  message.append(bytesRead);
-                  Log.d("PseudoTLSSocket", message.toString());
+                  Log.d("PseudoTLSSocket", "Read data: " + bytesRead);
                }
             }
 
@@ -129,18 +115,14 @@ public final class PseudoTLSSocket {
 
             if(record[0] == 2 || record[0] == 11 || record[0] == 12) {
                if(SIPProvider.debugEnabled) {
-                  StringBuilder message = new StringBuilder("GOT SERVER HELLO from ");
-                  message.append(this.socket.getRemoteSocketAddress());
-                  Log.d("PseudoTLSSocket", message.toString());
+                  Log.d("PseudoTLSSocket", "GOT SERVER HELLO from " + this.socket.getRemoteSocketAddress());
                }
                continue;
             }
 
             if(record[0] == 14) {
                if(SIPProvider.debugEnabled) {
-                  StringBuilder message = new StringBuilder("GOT SERVER HELLO DONE from ");
-                  message.append(this.socket.getPort());
-                  Log.d("PseudoTLSSocket", message.toString());
+                  Log.d("PseudoTLSSocket", "GOT SERVER HELLO DONE from " + this.socket.getPort());
                }
 
                byte[] clientKeyExchange = HandshakeBuilder.buildClientKeyExchange();
@@ -174,11 +156,8 @@ public final class PseudoTLSSocket {
                this.socket.getOutputStream().write(response, 0, clientKeyExchange.length + 6 + encryptedHandshake.length);
                this.socket.getOutputStream().flush();
                if(SIPProvider.debugEnabled) {
-                  StringBuilder message = new StringBuilder("Sending Merged client response to: ");
-                  message.append(this.socket.getRemoteSocketAddress());
-                  message.append(" from ");
-                  message.append(this.socket.getLocalPort());
-                  Log.d("PseudoTLSSocket", message.toString());
+                  Log.d("PseudoTLSSocket", "Sending Merged client response to: "
+                        + this.socket.getRemoteSocketAddress() + " from " + this.socket.getLocalPort());
                }
                continue;
             }
@@ -248,13 +227,8 @@ public final class PseudoTLSSocket {
       out.write(packet, 0, position);
       out.flush();
       if(SIPProvider.debugEnabled) {
-         StringBuilder message = new StringBuilder("sent data length : ");
-         message.append(length);
-         message.append(" to: ");
-         message.append(this.socket.getRemoteSocketAddress());
-         message.append(" from: ");
-         message.append(this.socket.getLocalPort());
-         Log.d("PseudoTLSSocket", message.toString());
+         Log.d("PseudoTLSSocket", "sent data length : " + length + " to: "
+               + this.socket.getRemoteSocketAddress() + " from: " + this.socket.getLocalPort());
       }
    }
 
@@ -267,15 +241,10 @@ public final class PseudoTLSSocket {
             int readBytes = 0;
             // The whole header is read; a stream that ends first is an EOFException
             new DataInputStream(in).readFully(data, 0, 5);
-            int recordLength = 65280 & data[3] << 8 | data[4] & 255;
+            int recordLength = 0xFF00 & data[3] << 8 | data[4] & 0xFF;
             if(SIPProvider.debugEnabled) {
-               StringBuilder message = new StringBuilder(" Data to read: ");
-               message.append(recordLength);
-               message.append(" data : ");
-               message.append(Integer.toHexString(data[3]));
-               message.append(" ");
-               message.append(Integer.toHexString(data[4]));
-               Log.d("PseudoTLSSocket", message.toString());
+               Log.d("PseudoTLSSocket", " Data to read: " + recordLength + " data : "
+                     + Integer.toHexString(data[3]) + " " + Integer.toHexString(data[4]));
             }
 
             // The payload overwrites the header at the start of the buffer
@@ -289,43 +258,25 @@ public final class PseudoTLSSocket {
             }
 
             if(SIPProvider.debugEnabled) {
-               StringBuilder message = new StringBuilder("data read: ");
-               message.append(readBytes);
-               message.append(" tls length: ");
-               message.append(recordLength);
-               message.append(" from: ");
-               message.append(this.socket.getRemoteSocketAddress());
-               Log.d("PseudoTLSSocket", message.toString());
+               Log.d("PseudoTLSSocket", "data read: " + readBytes + " tls length: " + recordLength
+                     + " from: " + this.socket.getRemoteSocketAddress());
             }
 
             return readBytes;
          } catch (SocketTimeoutException e) {
-            StringBuilder message = new StringBuilder("SocketTimeoutException reading data from: ");
-            message.append(this.socket.getRemoteSocketAddress());
-            message.append(" LocalPort: ");
-            message.append(this.socket.getLocalPort());
-            message.append(" Message: ");
-            message.append(e.getMessage());
-            throw new SocketTimeoutException(message.toString());
+            throw new SocketTimeoutException("SocketTimeoutException reading data from: " + this.socket.getRemoteSocketAddress()
+                  + " LocalPort: " + this.socket.getLocalPort() + " Message: " + e.getMessage());
          } catch (IOException e) {
-            StringBuilder message = new StringBuilder("IOException reading data from: ");
-            message.append(this.socket.getRemoteSocketAddress());
-            message.append(" LocalPort: ");
-            message.append(this.socket.getLocalPort());
-            message.append(" Message: ");
-            message.append(e.getMessage());
-            throw new IOException(message.toString());
+            throw new IOException("IOException reading data from: " + this.socket.getRemoteSocketAddress()
+                  + " LocalPort: " + this.socket.getLocalPort() + " Message: " + e.getMessage());
          }
       }
    }
 
    public final void close() throws IOException {
       if(SIPProvider.debugEnabled) {
-         StringBuilder message = new StringBuilder("Closing Socket remote address: ");
-         message.append(this.socket.getRemoteSocketAddress());
-         message.append(" Local Port: ");
-         message.append(this.socket.getLocalPort());
-         Log.d("PseudoTLSSocket", message.toString());
+         Log.d("PseudoTLSSocket", "Closing Socket remote address: "
+               + this.socket.getRemoteSocketAddress() + " Local Port: " + this.socket.getLocalPort());
       }
 
       this.socket.close();
