@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 9 and 10: media received, ordered, decoded and played; social-bypass sending. */
+/** Media received, ordered, decoded and played; social-bypass sending. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaTest.RecordingAudioTrack.class)
 public class MediaTest {

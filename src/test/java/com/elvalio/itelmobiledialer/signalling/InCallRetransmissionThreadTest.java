@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.net.Socket;
 
-/** Job 8: in-call messages resent until the switch acknowledges them, BYE at the limit, TCP signalling. */
+/** In-call messages resent until the switch acknowledges them, BYE at the limit, TCP signalling. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallRetransmissionThreadTest {
     private static final String INVITE = "INVITE sip:bob@switch SIP/2.0\r\nCall-ID: call-1\r\nCSeq: 1 INVITE\r\nContent-Length: 0\r\n\r\n";

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
-/** Job 6: the registration loop's rules, on the provider the dialer service made. */
+/** The registration loop's rules, on the provider the dialer service made. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationThreadTest {
     @Rule

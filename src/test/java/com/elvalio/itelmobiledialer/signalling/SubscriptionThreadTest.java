@@ -29,7 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 7: the phone's contacts subscribed in batches, the differences later, and NOTIFYs kept. */
+/** The phone's contacts subscribed in batches, the differences later, and NOTIFYs kept. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionThreadTest {
     @Rule

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the launcher screen starts the dialer service, opens log-in and sign-up, and exits on Back. */
+/** The launcher screen starts the dialer service, opens log-in and sign-up, and exits on Back. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpMainActivityTest {
     @Rule

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
-/** Job 3: sign-up by phone verification, through to an account the switch accepts. */
+/** Sign-up by phone verification, through to an account the switch accepts. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupActivityTest {
     @Rule

@@ -35,7 +35,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 
-/** Job 4: sign-up by SMS, through the dialer service and the switch. */
+/** Sign-up by SMS, through the dialer service and the switch. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupActivityWithSMSTest {
     @Rule

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: log in through the dialer service and the switch. */
+/** Log in through the dialer service and the switch. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupLoginActivityTest {
     @Rule

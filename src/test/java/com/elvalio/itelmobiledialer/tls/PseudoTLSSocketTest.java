@@ -29,7 +29,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.util.Arrays;
 
-/** Job 11: pseudo-TLS media through the switch's relay, rebuilt after a failed or ended read. */
+/** Pseudo-TLS media through the switch's relay, rebuilt after a failed or ended read. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaTest.RecordingAudioTrack.class)
 public class PseudoTLSSocketTest {

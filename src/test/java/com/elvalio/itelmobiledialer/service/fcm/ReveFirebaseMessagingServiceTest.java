@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 5: push messages are stored, shown and notified. */
+/** Push messages are stored, shown and notified. */
 @RunWith(RobolectricTestRunner.class)
 public class ReveFirebaseMessagingServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
