@@ -60,14 +60,14 @@ public final class SignupTask extends AsyncTask {
         }
     }
 
-    public SignupTask(SignupActivity  activity, String requestId, String number, String uid, Activity activity1, SignupCallback callback) {
+    public SignupTask(SignupActivity signupActivity, String requestId, String number, String uid, Activity activity, SignupCallback callback) {
         this.requestId = requestId;
         this.mobileNumber = number.replaceAll("\\D", "");
         this.uid = uid;
-        this.activity = activity1;
-        progressDialog = new ProgressDialog(activity1);
+        this.activity = activity;
+        progressDialog = new ProgressDialog(activity);
         this.callback = callback;
-        this.progressDialog.setMessage(activity.getString(R.string.please_wait));
+        this.progressDialog.setMessage(signupActivity.getString(R.string.please_wait));
 
     }
     @Override
